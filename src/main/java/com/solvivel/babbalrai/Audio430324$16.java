@@ -1,0 +1,31 @@
+package com.solvivel.babbalrai;
+
+/**
+ * Passes ShoutcastInfoLoader results for one item back to the Audio430324 screen.
+ */
+final class Audio430324$16 implements ShoutcastInfoLoader.ItemCallback {
+    final Audio430324 this$0;
+    final AudioItem val$item;
+
+    Audio430324$16(Audio430324 audio, AudioItem item) {
+        super();
+        this.this$0 = audio;
+        this.val$item = item;
+        return;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
+        return;
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned HTML; every other failure code is ignored.
+        if ((code == -3) || (code == -1)) {
+            this.this$0.lastBadHtml = html;
+        }
+        return;
+    }
+}

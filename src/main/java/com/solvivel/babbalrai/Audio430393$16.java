@@ -1,0 +1,31 @@
+package com.solvivel.babbalrai;
+
+final class Audio430393$16 implements ShoutcastInfoFetcher.Listener {
+    final Audio430393 owner;
+    final AudioItem item;
+
+    Audio430393$16(Audio430393 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+        Audio430393.access$3300(this.owner, this.item, shoutcastInfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML on the owner; every other code is ignored.
+     */
+    @Override
+    public final void onError(String html, int errCode) {
+        switch (errCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

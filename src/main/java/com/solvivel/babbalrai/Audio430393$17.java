@@ -1,0 +1,37 @@
+package com.solvivel.babbalrai;
+
+final class Audio430393$17 implements TrackInfoListener {
+    final Audio430393 owner;
+    final AudioItem item;
+
+    Audio430393$17(Audio430393 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 opens, so the two never show together.
+        this.owner.removeDialog(3);
+        Audio430393.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with blank artist, album and year instead of old
+        // values.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Cleared so details from an earlier stream are not shown for this track.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio430393.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio430393.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.solvivel.babbalrai;
+
+/**
+ * Fallback when no track info is available: the dialog opens with only the item's title and
+ * description.
+ */
+final class Audio430393$18 implements Runnable {
+    final Audio430393 owner;
+    final AudioItem item;
+
+    Audio430393$18(Audio430393 this$0, AudioItem audioItem) {
+        this.owner = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio430393.access$5300(this.owner);
+        Audio430393.access$5500(this.owner);
+        // Every field is reset so nothing from an earlier item carries over into the dialog.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio430393.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
