@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attributes, defaultStyle);
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(
-			attributes, AttrResources.styleable.AspectRatioImageView, defaultStyle, 0);
+			attributes, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Attribute 0 is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 sets both.
 		adjustWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);

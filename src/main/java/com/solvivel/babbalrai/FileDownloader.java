@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         }
 
         cancelledIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 
         cancelledIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         cancelledIntent.putExtra("com.solvivel.babbalrai.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
 
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
 
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.solvivel.babbalrai.extra.PROGRESS_BYTES", completedBytes);
         progressIntent.putExtra("com.solvivel.babbalrai.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
 }
