@@ -899,7 +899,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	 * Called from background callbacks, so all UI work is posted to the main thread. It clears the
 	 * pending task first so that a late cancel does not act on a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -928,9 +928,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						status = status + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
+						status = status + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						status = status + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
-						status = status + lineSeparator + getString(R.string.metadata_max_listeners, info.listenerLimit);
+						status = status + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
 						status = status + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 						trackInfoShoutcast = status;
 					}
