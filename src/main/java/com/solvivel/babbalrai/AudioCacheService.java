@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.solvivel.babbalrai.extra.FILE", errorMessage);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         sendError();
                     }
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.STATUS", state.name());
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILE", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendDownloading(String fromUri, String toPath) {
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendDownloaded(String fromUri, String toPath) {
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendError() {
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendErrorMessage(String fileName, String errorMessage) {
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILE", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendLoaded(String fileName) {
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendSaved(String fileName) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendCancelled(String fileName) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void sendDeleted(String fromUri, String toPath) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.solvivel.babbalrai.extra.TO_PATH", localFile);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return true;
                     }
                 }
