@@ -1,6 +1,7 @@
 package com.solvivel.babbalrai;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -245,7 +247,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				// over whatever the loaded file stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio430228_PlaylistManager.getPlaylist();
+				Playlist p = Audio430228_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -292,7 +294,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				boolean smartMatch = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio430228_PlaylistManager.getPlaylist();
+				Playlist p = Audio430228_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -1128,12 +1130,12 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1542,7 +1544,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Audio430228_PlaylistManager.setPlaylist(builder.build());
+		Audio430228_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILES_RES_ID", R.array.Audio430228_track_files);
 		intent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio430228_track_titles);
@@ -1790,7 +1792,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 
@@ -1801,7 +1803,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1931,7 +1933,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.solvivel.babbalrai.Audio430228.PlaylistManager.action.SAVE", null, this, Audio430228_PlaylistManager.class);
 		intent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILENAME", "Audio430228_playlist.json");
-		Audio430228_PlaylistManager.setPlaylist(playlist);
+		Audio430228_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2497,17 +2499,17 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 								if (savedPlaylist != null)
 								{
-									autoPlayIntent.putExtra("com.solvivel.babbalrai.extra.PLAYLIST_ID", savedPlaylist.ownerClass);
+									autoPlayIntent.putExtra("com.solvivel.babbalrai.extra.PLAYLIST_ID", savedPlaylist.id);
 								}
 
-								autoPlayIntent.putExtra("com.solvivel.babbalrai.extra.PLAYLIST_MANAGER_PREFIX", Audio430228_PlaylistManager.getPrefix());
+								autoPlayIntent.putExtra("com.solvivel.babbalrai.extra.PLAYLIST_MANAGER_PREFIX", Audio430228_PlaylistManager.getActionPrefix());
 
 								if ((savedTitle != null) && (!(savedTitle.isEmpty())))
 								{
 									autoPlayIntent.putExtra("com.solvivel.babbalrai.extra.TITLE", savedTitle);
 								}
 
-								Intent loadIntent = Audio430228_PlaylistManager.getLoadIntent(this, "Audio430228_playlist.json");
+								Intent loadIntent = Audio430228_PlaylistManager.createLoadIntent(this, "Audio430228_playlist.json");
 								int loadRequestCode = RequestCodes.nextCode();
 								PendingIntent itemLoadIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 
@@ -2839,7 +2841,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already working, the results arrive as broadcasts, so the playlist
 		// is not loaded again here.
-		if (Audio430228_PlaylistManager.isActive(this))
+		if (Audio430228_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2900,10 +2902,10 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2911,7 +2913,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2919,7 +2921,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case 3:
@@ -3781,7 +3783,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved on stop unless the manager is busy, so an expansion in progress is
 		// not overwritten.
-		if (playlistExpandable && (!Audio430228_PlaylistManager.isBusy(this)))
+		if (playlistExpandable && (!Audio430228_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylist();
 		}
