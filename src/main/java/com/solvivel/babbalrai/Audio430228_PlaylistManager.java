@@ -145,7 +145,7 @@ public class Audio430228_PlaylistManager extends IntentService {
 
         }
 
-        if ((this.expander != null) && (this.expander.isAdding() || this.expander.isBuilding())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 
             this.expander.cancel();
 
@@ -214,7 +214,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                 "com.solvivel.babbalrai.PlaylistManager.extra.PLAYLIST_ID",
                                 loaded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
 
                         }
 
@@ -235,7 +235,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                             "com.solvivel.babbalrai.PlaylistManager.extra.FILENAME",
                             fileName);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
 
                     }
 
@@ -337,7 +337,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                 "com.solvivel.babbalrai.PlaylistManager.extra.PLAYLIST_ID",
                                 expanded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
 
                         }
 
@@ -455,7 +455,7 @@ public class Audio430228_PlaylistManager extends IntentService {
 
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -475,7 +475,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                 // The time is taken before the header read so slow reads do not add to the age.
                 this.loader.readHeader(this, fileName);
 
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                     final long age = (now - this.loader.timestamp);
 
@@ -530,7 +530,7 @@ public class Audio430228_PlaylistManager extends IntentService {
 
                 try {
 
-                    this.loader.writePlaylist(this, fileName);
+                    this.loader.write(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast a success message...
@@ -543,7 +543,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                         "com.solvivel.babbalrai.PlaylistManager.extra.FILENAME",
                         fileName);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException e) {
 

@@ -59,15 +59,15 @@ public class Audio430324_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.readHeader(this, fileName);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
                     // Example: saved at 1000 and read at 5000 gives an age of 4000 ms, which is
                     // read only if maxAgeMillis is at least 4000 or is 0 or less.
-                    long age = (now - this.loader.savedTimeMillis);
+                    long age = (now - this.loader.timestamp);
                     // A negative age means the saved time is later than the current clock, and it
                     // counts as stale unless no age limit is set.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -214,7 +214,7 @@ public class Audio430324_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left to finish, so a partly written file is not abandoned.
-        if ((this.status != PlaylistStatus.SAVING) && ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))) {
+        if ((this.status != PlaylistStatus.SAVING) && ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -299,15 +299,15 @@ public class Audio430324_PlaylistManager extends IntentService {
                         if (current != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                                this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = current.description;
-                                    this.expander.imageUrl = current.imageUrl;
-                                    this.expander.author = current.author;
+                                    this.expander.artwork = current.artwork;
+                                    this.expander.artist = current.artist;
                                     this.expander.link = current.link;
                                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

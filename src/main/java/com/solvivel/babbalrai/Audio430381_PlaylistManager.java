@@ -48,7 +48,7 @@ public class Audio430381_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -88,16 +88,16 @@ public class Audio430381_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.loadPlaylist(this, filename);
-                if (this.loader.isCancelled() || this.loader.wasInterrupted()) {
+                this.loader.readHeader(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // A non-positive max age accepts the playlist regardless of its age
-                long age = now - this.loader.lastStatusTime;
+                long age = now - this.loader.timestamp;
                 // A negative age, meaning a status time ahead of now, is treated as stale. With a
                 // max age of 86400000 ms, a file saved 90000000 ms ago is stale.
                 if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                    result = this.loader.getPlaylist(this);
+                    result = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -153,7 +153,7 @@ public class Audio430381_PlaylistManager extends IntentService {
             if (this.loader == null) return;
 
             try {
-                this.loader.savePlaylist(this, filename);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent result = new Intent();
@@ -237,14 +237,14 @@ public class Audio430381_PlaylistManager extends IntentService {
         // and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isReading() || this.loader.isWriting()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -320,7 +320,7 @@ public class Audio430381_PlaylistManager extends IntentService {
                         if (current != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(
+                                this.expander = new Playlist.PlaylistBuilder(
                                         current.id, current.name);
                                 if (this.expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -329,7 +329,7 @@ public class Audio430381_PlaylistManager extends IntentService {
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                     this.expander.description = current.description;
                                     this.expander.artwork = current.artwork;
-                                    this.expander.creator = current.creator;
+                                    this.expander.artist = current.artist;
                                     this.expander.category = current.category;
                                     p = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                                 }

@@ -74,7 +74,7 @@ public class Audio430393_PlaylistManager extends IntentService {
 	 * volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
 	// The central playlist
@@ -122,10 +122,10 @@ public class Audio430393_PlaylistManager extends IntentService {
     		// the file's age.
     		long actionStarted = System.currentTimeMillis();
     		// Prepare loader
-            loader = new Playlist.Serializer();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
 	    		// Load playlist
-	    		loader.read(this, filename);
+	    		loader.readHeader(this, filename);
 	    		if (!loader.isCancelled() &&
 	    				!loader.hasFailed()) {
 	    			// A negative age means the file's timestamp lies in the future; it is treated
@@ -140,7 +140,7 @@ public class Audio430393_PlaylistManager extends IntentService {
 	    				updateStatus(PlaylistStatus.STALE);
 	    			} else {
 	    	    		// Prepare playlist
-	    	            loadedPlaylist = loader.toPlaylist(this);
+	    	            loadedPlaylist = loader.readPlaylist(this);
 	    	    		// Update status
 	    	    		updateStatus(PlaylistStatus.FRESH);
 	        		    // AudioService is notified before the LOADED broadcast goes out and before
@@ -200,7 +200,7 @@ public class Audio430393_PlaylistManager extends IntentService {
     		// Update status
     		updateStatus(PlaylistStatus.SAVING);
     		// Prepare saver
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
 				try {
 					// Write playlist to file
@@ -302,7 +302,7 @@ public class Audio430393_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() ||
 					loader.isWriting())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() ||
@@ -430,10 +430,10 @@ public class Audio430393_PlaylistManager extends IntentService {
 				    			// the expanded playlist resumes where the current one was.
 				    			expander.currentIndex = 
 				    					currentOrInitialPlaylist.currentIndex;
-				    			expander.repeat = 
-				    					currentOrInitialPlaylist.repeat;
-				    			expander.shuffle = 
-				    					currentOrInitialPlaylist.shuffle;
+				    			expander.repeatMode = 
+				    					currentOrInitialPlaylist.repeatMode;
+				    			expander.shuffleMode = 
+				    					currentOrInitialPlaylist.shuffleMode;
 				    			expander.position = 
 				    					currentOrInitialPlaylist.position;
 	
@@ -511,7 +511,7 @@ public class Audio430393_PlaylistManager extends IntentService {
             	// Make sure loading and preparing the playlist are cancelled
         		cancelled = true;
         		if (loader != null) {
-    				loader.state = Playlist.Serializer.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
 				if (expander != null) {
 					expander.cancel();

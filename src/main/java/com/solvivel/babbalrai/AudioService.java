@@ -15,4 +15,10 @@ public class AudioService extends Service {
     public IBinder onBind(Intent intent) {
         return null;
     }
+
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
 }
