@@ -3,7 +3,7 @@ package com.solvivel.babbalrai;
 /**
  * Callback for a stream info request on one item; shows the info or keeps failure text.
  */
-final class Audio430228$16 implements ShoutcastInfoRequest.ItemCallback {
+final class Audio430228$16 implements ShoutcastTask.Listener {
 
     private final Audio430228 audio;
     private final AudioItem item;

@@ -2090,6 +2090,10 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			// Switches to the shared cache file, then merges this activity's own cache file.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadFile("Audio430228_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio430228.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3160,252 +3164,276 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		configurationChanging = false;
 	}
 
+	/**
+	 * Fills dialog 2 from the trackInfo fields. Each empty field hides its heading, divider and
+	 * text.
+	 */
+	void bindTrackInfo()
+	{
+		if ((showingTrackInfo) && (trackInfoView != null))
+		{
+			TextView textView;
+			View row;
+
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (textView != null)
+			{
+				String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
+					? trackInfoTitle
+					: getString(R.string.track_has_no_title));
+
+				textView.setText(title);
+			}
+
+			row = trackInfoView.findViewById(R.id.artist_heading);
+			View row2 = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.VISIBLE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null)
+				{
+					String artist = trackInfoArtist;
+					textView.setText(artist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.GONE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.GONE);
+				}
+
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			row = trackInfoView.findViewById(R.id.album_heading);
+			row2 = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.VISIBLE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null)
+				{
+					String album = trackInfoAlbum;
+					textView.setText(album);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.GONE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.GONE);
+				}
+
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			row = trackInfoView.findViewById(R.id.year_heading);
+			row2 = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.VISIBLE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null)
+				{
+					String year = trackInfoYear;
+					textView.setText(year);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.GONE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.GONE);
+				}
+
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			row = trackInfoView.findViewById(R.id.shoutcast_heading);
+			row2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.VISIBLE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null)
+				{
+					String shoutcast = trackInfoShoutcast;
+					textView.setText(shoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.GONE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.GONE);
+				}
+
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			row = trackInfoView.findViewById(R.id.description_heading);
+			row2 = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.VISIBLE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null)
+				{
+					String description = trackInfoDescription;
+					textView.setText(description);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null)
+					{
+						// The scroll is posted so it applies after layout has measured the new
+						// text.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (row != null)
+				{
+					row.setVisibility(View.GONE);
+				}
+
+				if (row2 != null)
+				{
+					row2.setVisibility(View.GONE);
+				}
+
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drops the pending track info fetch once its result is in.
+	 */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info opens at the top of the dialog.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 
-		// Fills dialog 2 from the trackInfo fields. Each empty field hides its heading, divider
-		// and text.
 		if (id == 2)
 		{
-			if ((showingTrackInfo) && (trackInfoView != null))
-			{
-				TextView textView;
-				View row;
-
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-				if (textView != null)
-				{
-					String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
-						? trackInfoTitle
-						: getString(R.string.track_has_no_title));
-
-					textView.setText(title);
-				}
-
-				row = trackInfoView.findViewById(R.id.artist_heading);
-				View row2 = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.VISIBLE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null)
-					{
-						String artist = trackInfoArtist;
-						textView.setText(artist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.GONE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.GONE);
-					}
-
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				row = trackInfoView.findViewById(R.id.album_heading);
-				row2 = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.VISIBLE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null)
-					{
-						String album = trackInfoAlbum;
-						textView.setText(album);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.GONE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.GONE);
-					}
-
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				row = trackInfoView.findViewById(R.id.year_heading);
-				row2 = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.VISIBLE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null)
-					{
-						String year = trackInfoYear;
-						textView.setText(year);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.GONE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.GONE);
-					}
-
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				row = trackInfoView.findViewById(R.id.shoutcast_heading);
-				row2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.VISIBLE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null)
-					{
-						String shoutcast = trackInfoShoutcast;
-						textView.setText(shoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.GONE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.GONE);
-					}
-
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				row = trackInfoView.findViewById(R.id.description_heading);
-				row2 = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.VISIBLE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null)
-					{
-						String description = trackInfoDescription;
-						textView.setText(description);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-						if (scrollView != null)
-						{
-							// The scroll is posted so it applies after layout has measured the new
-							// text.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (row != null)
-					{
-						row.setVisibility(View.GONE);
-					}
-
-					if (row2 != null)
-					{
-						row2.setVisibility(View.GONE);
-					}
-
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
+			bindTrackInfo();
 		}
 		else if (id == 3) // GettingTrackInfo
 		{
@@ -3725,6 +3753,11 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.solvivel.babbalrai.broadcast.STATE_CHANGED");
@@ -3799,6 +3832,12 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
