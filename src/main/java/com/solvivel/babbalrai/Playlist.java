@@ -35,7 +35,8 @@ public class Playlist {
 
     public enum PlaylistSource { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    // TRACK_ENDED: the player moves on by itself at the end of a track
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     // The track type of a feed entry in a section's track_types array
     private static final String FEED_TYPE = "feed";
@@ -202,10 +203,15 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order (from none to the first). Past the last track
-     * ALL_TRACKS starts over and the other modes leave no current track (-1); a MANUAL advance
-     * leaves a ONE_TRACK repeat for the next track.
+     * ALL_TRACKS starts over and the other modes leave no current track (-1). ONE_TRACK keeps an
+     * ended track (TRACK_ENDED) current, to be played again; a MANUAL advance leaves a ONE_TRACK
+     * repeat for the next track.
      */
     public void advance(AdvanceReason reason) {
+        if ((reason == AdvanceReason.TRACK_ENDED) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
+            position = 0;
+            return;
+        }
         int next = playPosition(currentIndex) + 1;
         if (next >= items.size()) {
             next = (repeatMode == RepeatMode.ALL_TRACKS) ? 0 : -1;
