@@ -1,13 +1,16 @@
 package com.solvivel.babbalrai;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -18,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -45,7 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The track index of a start request that waits for its playlist (a download's PLAY for a
-     * list the service does not hold); 0 clears it.
+     * list the service does not hold); the request's title, when it names another track of the
+     * loaded list, wins. setAutoPlay(false) drops the request.
      */
     public int startIndex;
     /**
@@ -72,6 +77,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist requestedPlaylist;
     private BroadcastReceiver playlistLoadedReceiver;
     private LocalBroadcastManager broadcastManager;
+    // The download cache, bound for the files of downloaded tracks
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * Called by a playlist manager, on its worker thread, with a list it has loaded. The running
@@ -83,8 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the list it has just expanded anew; taken as
-     * onPlaylistLoaded takes a list.
+     * Called by a playlist manager once it has expanded a list anew, with that list as it was
+     * before the expansion; taken as onPlaylistLoaded takes a list.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);
@@ -228,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -265,6 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistLoadedReceiver != null) {
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
+        unbindService(cacheServiceConnection);
         instance = null;
         super.onDestroy();
     }
@@ -349,8 +370,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         };
-        broadcastManager.registerReceiver(playlistLoadedReceiver, new IntentFilter(
-                intent.getStringExtra("com.solvivel.babbalrai.extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED"));
+        IntentFilter filter = new IntentFilter(
+                intent.getStringExtra("com.solvivel.babbalrai.extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
         PendingIntent loadIntent = intent.getParcelableExtra("com.solvivel.babbalrai.extra.PLAYLIST_LOAD_INTENT");
         try {
             loadIntent.send();
@@ -403,6 +426,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? currentItem.url : (playlist.folder + "/" + currentItem.url));
                 mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (isDownloaded(currentItem.url)) {
+                mediaPlayer.setDataSource(cacheService.getFilePath(currentItem.url));
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(currentItem.url);
@@ -453,6 +478,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // The download cache holds the url's file
+    private boolean isDownloaded(String url) {
+        return (cacheService != null) && cacheService.isInCache(url) && new File(cacheService.getFilePath(url)).exists();
+    }
+
     private boolean isPrepared() {
         return (state == PlaybackState.Playing) || (state == PlaybackState.Paused);
     }
@@ -484,7 +514,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playback notification: the track's title and the list's name; a tap opens the list's
      * screen with extra fromNotification.
      */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
