@@ -1,0 +1,74 @@
+package com.solvivel.babbalrai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/**
+ * The device around the app under Robolectric: shared storage mounted, the stub server up, the
+ * media player knowing the sections' sources, the two bound services created, and the services
+ * that the app starts run until none is left.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioCacheService cache;
+    final AudioService audio;
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+    private final Intent audioBind = new Intent("com.solvivel.babbalrai.audio.action.START", null, app, AudioService.class);
+
+    AppHost() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer.start();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String asset : new String[] { "chime.mp3", "bell.mp3" }) {
+            AssetFileDescriptor fd = app.getAssets().openFd(asset);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), 0), new MediaInfo(2000, 0));
+            fd.close();
+        }
+        for (String path : new String[] { "/audio/harbour.mp3", "/audio/market.mp3", "/audio/garden.mp3", "/audio/river.mp3",
+                "/audio/episode1.mp3", "/audio/episode2.mp3", "/live" }) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.BASE + path), new MediaInfo(60000, 0));
+        }
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind,
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    /** Runs the services the app started, and the main looper, until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    void run() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (intent.filterEquals(cacheBind) || intent.filterEquals(audioBind)) {
+                continue; // Robolectric lists binds among the started services
+            } else if (service == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (service == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
