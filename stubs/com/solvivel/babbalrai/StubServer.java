@@ -61,7 +61,21 @@ public final class StubServer {
             return;
         }
         final byte[] audio = Files.readAllBytes(Paths.get("src/main/assets/chime.mp3"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47123), 0);
+        // Another run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47123), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/audio/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/audio/".length());
             if (AUDIO_FILES.contains(name)) {

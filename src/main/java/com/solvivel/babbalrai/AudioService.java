@@ -270,11 +270,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             stopSelf();
         } else if (ACTION_PREV.equals(action) && (playlist != null)) {
+            // a stopped list only moves its current track
             playlist.previous();
-            playCurrentTrack(0);
+            if (state != PlaybackState.Stopped) {
+                playCurrentTrack(0);
+            }
         } else if (ACTION_NEXT.equals(action) && (playlist != null)) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
-            playCurrentTrack(0);
+            if (state != PlaybackState.Stopped) {
+                playCurrentTrack(0);
+            }
         }
         return START_NOT_STICKY;
     }
@@ -496,6 +501,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if ((newState == PlaybackState.Preparing) || (newState == PlaybackState.Playing)) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else {
