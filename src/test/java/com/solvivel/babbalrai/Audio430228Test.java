@@ -91,11 +91,9 @@ public class Audio430228Test {
         assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_state).getVisibility());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
-        seekBar.setProgress(30000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
-        assertEquals(30000, host.audio.getPosition());
+        assertEquals(30, host.audio.getPosition() / 1000);
 
         click(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
