@@ -299,6 +299,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                                 this.expander.artwork = current.artwork;
                                 this.expander.artist = current.artist;
                                 this.expander.category = current.category;
+                                this.expander.ownerClass = current.ownerClass;
                                 expanded = this.expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
 

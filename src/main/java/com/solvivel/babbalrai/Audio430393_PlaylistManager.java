@@ -436,6 +436,7 @@ public class Audio430393_PlaylistManager extends IntentService {
 				    					currentOrInitialPlaylist.shuffleMode;
 				    			expander.position = 
 				    					currentOrInitialPlaylist.position;
+				    			expander.ownerClass = currentOrInitialPlaylist.ownerClass;
 	
 				    			// Prepare playlist
 				                playlist = expander.addTracks(

@@ -1,23 +1,34 @@
 package com.solvivel.babbalrai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio430228Test {
@@ -107,5 +118,100 @@ public class Audio430228Test {
         click(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
         assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    private static Menu menu(Audio430228 screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private MenuItem contextItem(Audio430228 screen, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(Audio430228 screen, int index, int group) throws Exception {
+        assertTrue(screen.onContextItemSelected(contextItem(screen, index, group)));
+        host.run();
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndAreKept() throws Exception {
+        Audio430228 screen = open();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        SharedPreferences preferences = screen.getSharedPreferences("com.solvivel.babbalrai.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+        Menu menu = menu(screen);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        row(screen, 0).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromATrack() throws Exception {
+        Audio430228 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Babbalrai", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(screen, 0, 4);
+        assertEquals("Listening to Morning Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(screen, 1).performClick();
+        host.run();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Harbour " + StubServer.BASE + "/audio/harbour.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void listIsSavedOnStopLoadedOnNextStartAndRefreshed() throws Exception {
+        ActivityController<Audio430228> first = Robolectric.buildActivity(Audio430228.class).setup();
+        host.run();
+        first.pause().stop();
+        host.run();
+        assertEquals(PlaylistStatus.SAVED, Audio430228_PlaylistManager.getStatus(first.get()));
+        first.destroy();
+
+        StubServer.stop(); // the feed is out of reach: the list can only come from the saved file
+        Audio430228 screen = open();
+        StubServer.start();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertEquals(PlaylistStatus.SAVED, Audio430228_PlaylistManager.getStatus(screen));
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void goToCurrentTrackToastAndTheNotificationOpensTheScreen() throws Exception {
+        Audio430228 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        row(screen, 0).performClick();
+        host.run();
+        Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Audio430228 reopened = Robolectric.buildActivity(Audio430228.class, open).setup().get();
+        host.run();
+        assertEquals("Morning Chime", text(reopened, R.id.track_title));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
     }
 }
