@@ -160,7 +160,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean updated = false;
-			boolean isWifi = CachePolicy.isCacheAllowed();
+			boolean cacheAllowed = CachePolicy.isCacheAllowed();
 			boolean downloadAllowed = CachePolicy.isQueueAllowed();
 			AudioService service = activity.audioService;
 			AudioCacheService cacheService = activity.audioCacheService;
@@ -181,7 +181,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 				if (cacheService.isDownloaded(itemUrl))
 				{
 					CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
-					boolean fileExists = isWifi && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+					boolean fileExists = cacheAllowed && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 						&& new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
 					if (cacheItem.pinned)
@@ -267,7 +267,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 
-	int accentColor = -1;
+	private int accentColor;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -289,7 +289,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	 * when there is none.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionTrackIndex = -1;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -390,7 +390,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteStoragePermission(int type, int trackIndex)
 	{
 		permissionRequestCode = type;
-		permissionTrackType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -433,7 +433,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	private void clearPermissionRequest()
 	{
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int trackIndex)
 	{
 		permissionRequestCode = type;
-		permissionTrackType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -722,8 +722,8 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands this list to the service and starts it at trackIndex, binding the service first when
-	 * it is not bound yet.
+	 * Hands this list to the service and starts it at trackIndex; a service no longer bound is
+	 * bound again, so the controls follow it.
 	 */
 	private void playTrack(int trackIndex)
 	{
@@ -1074,9 +1074,9 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	{
 		if (requestCode == 50) // from the WRITE_SETTINGS page
 		{
-			if (canWriteSettings() && (permissionRequestCode != -1) && (permissionTrackType != -1))
+			if (canWriteSettings() && (permissionRequestCode != -1) && (permissionTrackIndex != -1))
 			{
-				requestWriteStoragePermission(permissionRequestCode, permissionTrackType);
+				requestWriteStoragePermission(permissionRequestCode, permissionTrackIndex);
 			}
 			else
 			{
@@ -1362,10 +1362,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-		{
-			accentColor = AudioUtils.getAccentColor(this);
-		}
+		accentColor = AudioUtils.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1779,7 +1776,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(permissionTrackType, ringtoneType(requestCode));
+				setRingtone(permissionTrackIndex, ringtoneType(requestCode));
 			}
 		}
 		else

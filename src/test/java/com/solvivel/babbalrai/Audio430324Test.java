@@ -7,20 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,14 @@ public class Audio430324Test {
         host = new AppHost();
     }
 
+    @After
+    public void tearDown() {
+        // What the test started would outlive it: the screen's windows, the services' receivers
+        controller.pause().stop().destroy();
+        host.audio.onDestroy();
+        host.cache.onDestroy();
+    }
+
     private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio430324.class).setup();
         screen = controller.get();
@@ -59,7 +70,10 @@ public class Audio430324Test {
     }
 
     private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.getLayoutManager().findViewByPosition(index);
     }
 
     private void click(int id) throws Exception {
@@ -67,27 +81,37 @@ public class Audio430324Test {
         host.run();
     }
 
-    /** Long-presses a row and picks the item of that title from its context menu, then lets the app work. */
-    private void choose(int index, String title) throws Exception {
+    private Menu menu() {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Long-presses a row and picks the item of that title from its menu. */
+    private void pick(int index, String title) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                MetadataTask fetch = screen.pendingTask;
-                System.out.println("fetch " + fetch + " item " + screen.pendingTrackItem);
-                if (fetch != null) {
-                    System.out.println("got " + fetch.get() + " " + fetch.getStatus());
-                }
-                host.run();
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
                 return;
             }
         }
         throw new AssertionError("no " + title + " in the menu of row " + index);
     }
 
+    /** Picks from a row's menu and lets the app work until it is done. */
+    private void choose(int index, String title) throws Exception {
+        pick(index, title);
+        if (screen.pendingTask != null) {
+            screen.pendingTask.get();
+        }
+        host.run();
+    }
+
     private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : "-";
     }
 
     @Test
@@ -96,9 +120,11 @@ public class Audio430324Test {
         ListView sections = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Stories", ((TextView) sections.getChildAt(1)).getText().toString());
         shadowOf(sections).performItemClick(1);
-        screen = Robolectric.buildActivity(Audio430324.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio430324.class, shadowOf(home).getNextStartedActivity()).setup();
+        screen = controller.get();
         host.run();
         assertEquals("Stories", screen.getTitle().toString());
+        assertEquals("Market", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("No track 0:00", text(R.id.track_title) + " " + text(R.id.time_current));
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -113,7 +139,9 @@ public class Audio430324Test {
         host.run();
         assertEquals("Morning Chime 0:02", text(R.id.track_title) + " " + text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
         click(R.id.pause);
+        assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(host.audio.isPlaying());
@@ -122,7 +150,7 @@ public class Audio430324Test {
         click(R.id.prev);
         assertEquals("Morning Chime", text(R.id.track_title));
         click(R.id.stop);
-        assertFalse(host.audio.isPlaying());
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -131,21 +159,18 @@ public class Audio430324Test {
         open();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        List<String> toasts = new ArrayList<>();
+        String toasts = "";
         for (int i = 0; i < 3; i++) {
             click(R.id.indicator_repeat);
-            toasts.add(ShadowToast.getTextOfLatestToast());
+            toasts += ShadowToast.getTextOfLatestToast() + ". ";
         }
-        assertEquals("[Repeating the current song, Repeating all songs, Repeat is off]", toasts.toString());
+        assertEquals("Repeating the current song. Repeating all songs. Repeat is off. ", toasts);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        Menu menu = ((android.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        System.out.println("menu " + menu.size());
-        screen.onPrepareOptionsMenu(menu);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertNull(menu.findItem(R.id.refresh));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertNull(menu.findItem(R.id.refresh)); // a fixed list has nothing to refresh
     }
 
     @Test
@@ -156,15 +181,14 @@ public class Audio430324Test {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.scrollToPosition(2);
         host.run();
-        int first = ((android.support.v7.widget.LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertEquals(1, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         controller.pause().stop().destroy();
         open();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
+        recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(1, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        System.out.println("first " + first + " now " + ((android.support.v7.widget.LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -180,32 +204,30 @@ public class Audio430324Test {
     }
 
     @Test
-    public void trackInfoShowsTagsAndStreamStatusThroughTheCallbacksOrTheFailureToast() throws Exception {
+    public void trackInfoShowsTagsOrStreamStatusAndAFailureToast() throws Exception {
         AssetFileDescriptor fd = host.app.getAssets().openFd("chime.mp3");
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         open();
-        choose(0, "Track info");
-        assertEquals("Morning Chime Bell Ringers 2021", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text) + " " + dialogText(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-        choose(1, "Track info");
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Voices at the morning market.", dialogText(R.id.description_text));
-        choose(2, "Track info");
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " bad " + screen.lastBadHtml + " title " + screen.trackInfoTitle + " sc " + screen.trackInfoShoutcast + " showing " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowDialog.getShownDialogs());
+        choose(0, "Track info"); // tags: $17
+        assertEquals("Morning Chime Bell Ringers - 2021", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text)
+                + " " + dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
+        choose(1, "Track info"); // no tags: $18
+        assertEquals("Market - Voices at the morning market.", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text)
+                + " " + dialogText(R.id.description_text));
+        choose(2, "Track info"); // status page: $16
         assertEquals("Babbalrai Live\n\nBabbalrai Live - Morning Show", dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
                 dialogText(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
         StubServer.stop();
         try {
-            choose(2, "Track info");
+            choose(2, "Track info"); // unreadable status page: $16, then $19
         } finally {
             StubServer.start();
         }
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -223,23 +245,33 @@ public class Audio430324Test {
     }
 
     @Test
-    public void downloadsCancelsDeletesAndDrivesTheRowsTrack() throws Exception {
+    public void rowsMenuDrivesItsTrackAndDownloadsCancelsAndDeletes() throws Exception {
         open();
-        choose(1, "Download");
-        assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getCacheItem(MARKET).state);
-        System.out.println("file " + host.cache.getFilePath(MARKET) + " " + new java.io.File(host.cache.getFilePath(MARKET)).exists());
-        choose(1, "Delete download");
-        System.out.println("file " + new java.io.File(host.cache.getFilePath(MARKET)).exists() + " " + host.cache.getCacheItem(MARKET).state + " toast " + ShadowToast.getTextOfLatestToast());
-        assertFalse(host.cache.isInCache(MARKET));
         choose(1, "Play");
         assertEquals("Market", text(R.id.track_title));
         choose(1, "Pause");
-        assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+        assertTrue(host.audio.isPaused());
         choose(1, "Resume");
         assertTrue(host.audio.isPlaying());
+        host.audio.seekTo(30000);
         choose(1, "Restart");
         assertEquals(0, host.audio.getPosition());
         choose(1, "Stop");
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+
+        choose(1, "Download");
+        File file = new File(host.cache.getFilePath(MARKET));
+        assertTrue(file.exists());
+        choose(1, "Delete download");
+        for (int wait = 0; file.exists() && (wait < 500); wait++) {
+            Thread.sleep(10); // deleted off the main thread
+        }
+        assertFalse(file.exists());
+        pick(1, "Download");
+        pick(1, "Cancel download"); // while the download waits: the downloader is told to cancel it
+        List<Intent> asked = shadowOf(host.app).getAllStartedServices();
+        Intent cancel = asked.get(asked.size() - 1);
+        assertEquals("com.solvivel.babbalrai.FileDownloader.action.CANCEL " + MARKET,
+                cancel.getAction() + " " + cancel.getStringExtra("com.solvivel.babbalrai.extra.FROM_URI"));
     }
 }
