@@ -7,12 +7,14 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -35,10 +37,18 @@ final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.start();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String asset : new String[] { "chime.mp3", "bell.mp3" }) {
-            AssetFileDescriptor fd = app.getAssets().openFd(asset);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), 0), new MediaInfo(2000, 0));
+        // the bundled files' ID3 tags
+        String[][] tags = { { "chime.mp3", "Morning Chime", "Babbalrai Ensemble", "Sounds of the Day", "2019" },
+                { "bell.mp3", "Evening Bell", "Babbalrai Ensemble", "Sounds of the Night", "2020" } };
+        for (String[] tag : tags) {
+            AssetFileDescriptor fd = app.getAssets().openFd(tag[0]);
+            DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), 0);
             fd.close();
+            ShadowMediaPlayer.addMediaInfo(asset, new MediaInfo(2000, 0));
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, tag[1]);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag[2]);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag[3]);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, tag[4]);
         }
         for (String path : new String[] { "/audio/harbour.mp3", "/audio/market.mp3", "/audio/garden.mp3", "/audio/river.mp3",
                 "/audio/episode1.mp3", "/audio/episode2.mp3", "/live" }) {

@@ -2,10 +2,29 @@ package com.solvivel.babbalrai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.util.Arrays;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +92,8 @@ public class Audio430228Test {
     }
 
     private static String text(Object parent, int id) {
-        View view = (parent instanceof Activity) ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        View view = (parent instanceof Activity) ? ((Activity) parent).findViewById(id)
+                : (parent instanceof Dialog) ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
         return ((TextView) view).getText().toString();
     }
 
@@ -213,5 +233,80 @@ public class Audio430228Test {
         host.run();
         assertEquals("Morning Chime", text(reopened, R.id.track_title));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
+    }
+
+    private void finishTrackInfo(Audio430228 screen) throws Exception {
+        if (screen.pendingTask != null) {
+            screen.pendingTask.get();
+        }
+        host.run();
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStreamStatusAndCanBeCancelled() throws Exception {
+        Audio430228 screen = open();
+        choose(screen, 0, 6);
+        finishTrackInfo(screen);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("Morning Chime", "Babbalrai Ensemble", "Sounds of the Day", "2019", "A short chime bundled with the app."),
+                Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
+                        text(info, R.id.year_text), text(info, R.id.description_text)));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+        screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
+
+        choose(screen, 2, 6);
+        finishTrackInfo(screen);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Babbalrai Live\n\nBabbalrai Live - Morning Show", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
+                text(info, R.id.shoutcast_text));
+        info.dismiss();
+
+        screen.showingTrackInfo = false;
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        choose(screen, 0, 6);
+        MetadataTask fetch = screen.pendingTask;
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        host.run();
+        background.runAll();
+        host.run();
+        assertTrue(fetch.isCancelled());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsASoundThroughWriteSettingsAndStoragePermission() throws Exception {
+        Audio430228 screen = open();
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(screen, 0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.run();
+        assertEquals("Morning Chime is now the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT) != null);
+
+        choose(screen, 2, 2);
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextItem(screen, 0, 1));
+        RoboMenuItem ringtone = new RoboMenuItem(0);
+        ringtone.setGroupId(1);
+        screen.onContextItemSelected(ringtone);
+        assertEquals("This device cannot ring: it has no phone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(screen, 0, 3);
+        assertEquals("No shared storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
     }
 }
