@@ -50,11 +50,13 @@ final class AppHost {
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag[3]);
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, tag[4]);
         }
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // remote files, from their URL or from their downloaded copy
         for (String path : new String[] { "/audio/harbour.mp3", "/audio/market.mp3", "/audio/garden.mp3", "/audio/river.mp3",
                 "/audio/episode1.mp3", "/audio/episode2.mp3", "/live" }) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.BASE + path), new MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(StubServer.BASE + path)), new MediaInfo(60000, 0));
         }
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         audio = Robolectric.buildService(AudioService.class).create().get();

@@ -24,6 +24,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
+import java.io.File;
 import java.util.Arrays;
 import android.content.Context;
 import android.content.Intent;
@@ -308,5 +309,50 @@ public class Audio430228Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(screen, 0, 3);
         assertEquals("No shared storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsDeletesAndPlaysFromARowsMenu() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Audio430228 screen = open();
+        String harbour = StubServer.BASE + "/audio/harbour.mp3";
+        File copy = new File(host.cache.getFilePath(harbour));
+        choose(screen, 1, 12);
+        assertTrue(host.cache.getCacheItem(harbour).pinned && copy.exists());
+        choose(screen, 1, 19);
+        background.runAll();
+        host.run();
+        assertFalse(copy.exists());
+        assertEquals(CacheItem.CacheState.READY, host.cache.getCacheItem(harbour).state);
+
+        choose(screen, 1, 11);
+        assertTrue(copy.exists());
+        assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+        assertEquals("Harbour", host.audio.getTitle());
+        assertNull(contextItem(screen, 1, 14));
+        choose(screen, 1, 16);
+        assertTrue(host.audio.isPaused());
+        choose(screen, 1, 15);
+        assertTrue(host.audio.isPlaying());
+        host.audio.seekTo(30000);
+        choose(screen, 1, 18);
+        assertEquals(0, host.audio.getPosition() / 1000);
+        choose(screen, 1, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+        choose(screen, 0, 14);
+        assertEquals("Morning Chime", host.audio.getTitle());
+
+        String episode = StubServer.BASE + "/audio/episode1.mp3";
+        screen.onContextItemSelected(contextItem(screen, 3, 12));
+        screen.onContextItemSelected(contextItem(screen, 3, 13));
+        Intent started;
+        String cancelled = null;
+        while ((started = shadowOf(host.app).getNextStartedService()) != null) {
+            if ("com.solvivel.babbalrai.FileDownloader.action.CANCEL".equals(started.getAction())) {
+                cancelled = started.getStringExtra("com.solvivel.babbalrai.extra.FROM_URI");
+            }
+        }
+        assertEquals(episode, cancelled);
     }
 }
