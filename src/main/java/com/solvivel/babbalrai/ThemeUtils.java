@@ -1,6 +1,7 @@
 package com.solvivel.babbalrai;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -35,7 +36,10 @@ public class ThemeUtils
 
 	public static int[] getThemeColors(Context context, int themeResId)
 	{
-		TypedArray a = context.obtainStyledAttributes(themeResId, new int[] { android.R.attr.textColorPrimary, android.R.attr.colorBackground });
+		Resources.Theme theme = context.getResources().newTheme();
+		theme.setTo(context.getTheme());
+		theme.applyStyle(themeResId, true);
+		TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary, android.R.attr.colorBackground });
 		int[] colors = new int[] { a.getColor(0, Color.WHITE), a.getColor(1, Color.BLACK) };
 		a.recycle();
 		return colors;
