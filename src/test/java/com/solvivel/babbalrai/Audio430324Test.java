@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -205,15 +201,10 @@ public class Audio430324Test {
 
     @Test
     public void trackInfoShowsTagsOrStreamStatusAndAFailureToast() throws Exception {
-        AssetFileDescriptor fd = host.app.getAssets().openFd("chime.mp3");
-        DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         open();
         choose(0, "Track info"); // tags: $17
-        assertEquals("Morning Chime Bell Ringers - 2021", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text)
-                + " " + dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
+        assertEquals("Morning Chime Babbalrai Ensemble Sounds of the Day 2019", dialogText(R.id.title_text) + " "
+                + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
         choose(1, "Track info"); // no tags: $18
         assertEquals("Market - Voices at the morning market.", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text)
                 + " " + dialogText(R.id.description_text));
