@@ -1,6 +1,6 @@
 package com.solvivel.babbalrai;
 
-final class Audio430393$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio430393$16 implements ShoutcastTask.Listener {
     final Audio430393 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio430393$16 implements ShoutcastInfoFetcher.Listener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
-        Audio430393.access$3300(this.owner, this.item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.solvivel.babbalrai;
 
-final class Audio430393$17 implements TrackInfoListener {
+final class Audio430393$17 implements DialogCallback {
     final Audio430393 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio430393$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens, so the two never show together.
         this.owner.removeDialog(3);
-        Audio430393.access$5300(this.owner);
+        this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with blank artist, album and year instead of old
         // values.
@@ -29,9 +29,9 @@ final class Audio430393$17 implements TrackInfoListener {
         // Cleared so details from an earlier stream are not shown for this track.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio430393.access$5100(this.owner);
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio430393.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

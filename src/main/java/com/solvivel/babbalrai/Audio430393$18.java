@@ -16,8 +16,8 @@ final class Audio430393$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio430393.access$5300(this.owner);
-        Audio430393.access$5500(this.owner);
+        this.owner.stopBlinking();
+        this.owner.prepareTrackInfoDialog();
         // Every field is reset so nothing from an earlier item carries over into the dialog.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio430393$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio430393.access$5100(this.owner);
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,6 +1,7 @@
 package com.solvivel.babbalrai;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	private Playlist   playlist ;
 	private AudioCacheManager  pendingPlaylistLoader ;
 	private static boolean enabledByDefault = true ;
-	private static AndromoActivity.ParentActivityChecker  parentActivityChecker = new AndromoActivity.ParentActivityChecker() ;	
+	private static ParentActivityChecker  parentActivityChecker = new ParentActivityChecker() ;	
 	private String   statusText ;
 	private SeekBar    seekBar ;
 	private TextView
@@ -159,14 +161,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					text += ")" ;
 				}
 
-				if ( item.isUrl() ) {
+				if ( item.hasUrl() ) {
 					if ( text.length() > 0 ) text += " " ;
-					text += item.uri ;
+					text += item.url ;
 				}
 			}
 			else {
-				String  source = item.uri ;
-				if ( source != null && source.length() > 0 ) text = item.uri ;
+				String  source = item.url ;
+				if ( source != null && source.length() > 0 ) text = item.url ;
 			}
 		}
 
@@ -175,7 +177,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked ( int trackIndex ) {
+	public void onTrackClick ( int trackIndex ) {
 		if ( trackIndex < 0 ) return ;
 
 		playTrack ( trackIndex ) ;
@@ -185,11 +187,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu ( ContextMenu menu, int trackIndex ) {
+	public void onCreateTrackMenu ( ContextMenu menu, int trackIndex ) {
 		AudioItem  item ;
 
 		if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
-			item = playlist.getItem ( trackIndex ) ;
+			item = playlist.itemAt ( trackIndex ) ;
 			if ( item != null ) {
 				menu.setHeaderTitle ( item.title ) ;
 				menu.add ( 6, trackIndex, 0, R.string.audio_context_menu_track_info ) ;
@@ -234,9 +236,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		// onPrepareDialog starts the fetch.
 		if ( groupId == 6 ) {
 			if ( playlist != null ) {
-				AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
+				AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
 				if ( audioItem != null ) {
-					audioItem.trackType.isLiveStream () ;
+					audioItem.source.isLive () ;
 					pendingTrackItem = audioItem ;
 					showDialog ( 3 ) ;
 				}
@@ -276,14 +278,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					Intent     sendIntent = null ;
 
 					if ( playlist != null ) {
-						AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
+						AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
 						if ( audioItem != null ) {
 							String  text = listeningToText ( audioItem ) ;
 
 							// listeningToText wraps even an empty text in the listening_to string.
 							// Whether this fallback can run depends on that resource's text.
 							if ( text.length() == 0 )
-								text = getString ( R.string.listening_to, AudioUtils.getShareName(Audio430393.this, accentColor) ) ;
+								text = getString ( R.string.listening_to, AudioUtils.getAccentName(Audio430393.this, accentColor) ) ;
 
 							sendIntent = new Intent() ;
 							sendIntent.setAction ( Intent.ACTION_SEND ) ;
@@ -307,14 +309,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                 switch ( groupId ) {
                     case 11:
                         if ( playlist != null ) {
-                            AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
+                            AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
                             // Download and play. Live streams and items that cannot be cached are
                             // skipped, and control goes to break groups.
-                            if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+                            if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() ) {
                                 // Two separate request codes are drawn so the play PendingIntent
                                 // and the reload PendingIntent never overwrite each other. Both
                                 // are created with flags 0.
-                                int    requestCode = RequestCodes.next() ;
+                                int    requestCode = RequestCodes.nextCode() ;
                                 Playlist   playlist_ = playlist ;
                                 String    title = audioItem.title ;
 
@@ -325,14 +327,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                                 if ( playlist_ != null )
                                     playerIntent.putExtra ( "com.solvivel.babbalrai.extra.PLAYLIST_ID", playlist_.id ) ;
                                 playerIntent.putExtra ( "com.solvivel.babbalrai.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio430393_PlaylistManager.getPrefix() ) ;
+                                    Audio430393_PlaylistManager.getActionPrefix() ) ;
                                 if ( title != null && ! title.isEmpty() )
                                     playerIntent.putExtra ( "com.solvivel.babbalrai.extra.TITLE", title ) ;
 
-                                Intent    loadIntent = Audio430393_PlaylistManager.getLoadIntent (
+                                Intent    loadIntent = Audio430393_PlaylistManager.createLoadIntent (
                                     this, "Audio430393_playlist.json" ) ;
                                 playerIntent.putExtra ( "com.solvivel.babbalrai.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService ( this, RequestCodes.next(), loadIntent, 0 ) ) ;
+                                    PendingIntent.getService ( this, RequestCodes.nextCode(), loadIntent, 0 ) ) ;
 
                                 PendingIntent   playerPendingIntent = PendingIntent.getService (
                                     this, requestCode, playerIntent, 0 ) ;
@@ -342,7 +344,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                                 // the player when it finishes.
                                 if ( playerPendingIntent != null ) {
                                     if ( audioCacheService != null ) {
-                                        audioCacheService.downloadAndPlay ( audioItem.uri, false, true, playerPendingIntent ) ;
+                                        audioCacheService.download ( audioItem.url, false, true, playerPendingIntent ) ;
                                         // This break leaves only the inner switch, so the
                                         // analytics calls after it still run for a started
                                         // download.
@@ -350,7 +352,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                                     }
                                     Intent    intent = new Intent (
                                         "com.solvivel.babbalrai.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class ) ;
-                                    intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.uri ) ;
+                                    intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.url ) ;
                                     intent.putExtra ( "com.solvivel.babbalrai.extra.AUTOPLAY", true ) ;
                                     intent.putExtra ( "com.solvivel.babbalrai.extra.AUTOPLAY_INTENT", playerPendingIntent ) ;
                                     startService ( intent ) ;
@@ -366,15 +368,15 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         break groups ;
                     case 12:
                         if ( playlist != null ) {
-                            AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
-                            if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+                            AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
+                            if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download ( audioItem.uri ) ;
+                                    audioCacheService.queueDownload ( audioItem.url ) ;
                                     return    true ;
                                 }
                                 Intent    intent = new Intent (
                                     "com.solvivel.babbalrai.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class ) ;
-                                intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.uri ) ;
+                                intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.url ) ;
                                 intent.putExtra ( "com.solvivel.babbalrai.extra.AUTOPLAY", false ) ;
                                 startService ( intent ) ;
                                 return    true ;
@@ -385,9 +387,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service. There is no intent to fall back
                         // on.
                         if ( playlist != null && audioCacheService != null ) {
-                            AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
+                            AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
                             if ( audioItem != null ) {
-                                audioCacheService.cancelDownload ( audioItem.uri ) ;
+                                audioCacheService.cancelDownload ( audioItem.url ) ;
                                 return    true ;
                             }
                         }
@@ -402,7 +404,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is on this exact playlist and
                         // track. Otherwise nothing is sent.
                         if ( audioService != null && playlist != null
-                              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                             // Clearing resumePosition and resume-on-start means a later play
                             // starts the track from 0, not from the saved spot.
                             audioService.resumePosition = 0 ;
@@ -416,7 +418,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         break groups ;
                     case 17:
                         if ( audioService != null && playlist != null
-                              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                             audioService.resumePosition = 0 ;
                             audioService.setResumeOnStart ( false ) ;
                             
@@ -433,17 +435,17 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         if ( audioService != null && playlist != null ) {
                             boolean   needListRefresh = false ;
 
-                            if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+                            if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
                                 audioService.resumePosition = 0 ;
                                 audioService.setResumeOnStart ( false ) ;
                                 audioService.seekTo ( 0 ) ;
                                 
                                 if ( audioCacheService != null )
-                                    audioCacheService.setPosition ( playlist.getUri(trackIndex), 0 ) ;
+                                    audioCacheService.setProgress2 ( playlist.indexOf(trackIndex), 0 ) ;
                                 needListRefresh = true ;
                             }
                             else if ( audioCacheService != null ) {
-                                audioCacheService.setPosition ( playlist.getUri(trackIndex), 0 ) ;
+                                audioCacheService.setProgress2 ( playlist.indexOf(trackIndex), 0 ) ;
                                 needListRefresh = true ;
                             }
                             
@@ -460,15 +462,15 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         break groups ;
                     case 19:
                         if ( playlist != null ) {
-                            AudioItem   audioItem = playlist.getItem ( trackIndex ) ;
+                            AudioItem   audioItem = playlist.itemAt ( trackIndex ) ;
                             if ( audioItem != null ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.delete ( audioItem.uri ) ;
+                                    audioCacheService.deleteCachedFile ( audioItem.url ) ;
                                     return    true ;
                                 }
                                 Intent    intent = new Intent (
                                     "com.solvivel.babbalrai.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class ) ;
-                                intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.uri ) ;
+                                intent.putExtra ( "com.solvivel.babbalrai.extra.FROM_URI", audioItem.url ) ;
                                 startService ( intent ) ;
                                 return    true ;
                             }
@@ -495,7 +497,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable () {
 		boolean    parentActivityIsReachable ;
 
-		parentActivityIsReachable = parentActivityChecker.isReachable ( this, "material" ) ;
+		parentActivityIsReachable = parentActivityChecker.check ( this, "material" ) ;
 		
 		return    parentActivityIsReachable ;
 	}
@@ -590,10 +592,10 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		AudioItem  audioItem = null ;
 
 		if ( playlist_ != null ) {
-			if ( playlist_.isValidIndex(trackIndex) ) audioItem = playlist_.getItem ( trackIndex ) ;
+			if ( playlist_.isValidIndex(trackIndex) ) audioItem = playlist_.itemAt ( trackIndex ) ;
 
 			if ( audioItem != null ) {
-				if ( audioItem.trackType.isLiveStream() ) {
+				if ( audioItem.source.isLive() ) {
 			    	Toast.makeText(
 			    		this,
 						getString(
@@ -643,13 +645,13 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	 * remembers the request until onCreateOptionsMenu.
 	 */
 	private void stopRefreshSpinner () {		
-		if ( refreshMenuItem != null ) android.support.v4.view.g.a ( refreshMenuItem ) ;
+		if ( refreshMenuItem != null ) MenuItemCompat.collapseActionView ( refreshMenuItem ) ;
 		progressRunning = false ;
 	}
 	
 	private void startRefreshSpinner () {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b ( refreshMenuItem ) ;
+			MenuItemCompat.expandActionView ( refreshMenuItem ) ;
 			progressRunning = false ;
 		}
 		else progressRunning = true ;
@@ -888,7 +890,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad() ;
-        AdBanner.show(
+        AdBanner.load(
             this, (LinearLayout) findViewById(R.id.contentAdLayout)
         ) ;
 	}
@@ -904,11 +906,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme ( int swatchColor ) {
 		if ( swatchColor == -1 ) {
-			int   toolbarThemeId = ThemeUtils.getAttrResourceId(
+			int   toolbarThemeId = ThemeUtils.resolveThemeId(
 					this, R.attr.toolbar_theme
 			) ;
 			if ( toolbarThemeId != 0 ) {
-				swatchColor = ThemeUtils.getForegroundColor ( ThemeUtils.resolveTheme ( this, toolbarThemeId ) ) ;
+				swatchColor = ThemeUtils.getContrastColor ( ThemeUtils.getThemeColors ( this, toolbarThemeId ) ) ;
 				activeColor = swatchColor ;
 			}
 		}
@@ -919,9 +921,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		// Inactive controls (shuffle and repeat indicators) use the theme's dimmed version of
 		// activeColor, or activeColor when there is no toolbar theme.
 		inactiveColor = activeColor ;		
-		int   toolbarThemeId = ThemeUtils.getAttrResourceId ( this, R.attr.toolbar_theme ) ;
+		int   toolbarThemeId = ThemeUtils.resolveThemeId ( this, R.attr.toolbar_theme ) ;
 		if ( toolbarThemeId != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor ( ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor ) ;
+			inactiveColor = ThemeUtils.blendColors ( ThemeUtils.getThemeColors(this, toolbarThemeId), activeColor ) ;
 		}
 
 		ImageView   imageView = (ImageView)findViewById ( R.id.play ) ;
@@ -1084,9 +1086,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy, nothing new is started. Only the expandable flag is worked
 		// out, and the spinner resumes if an expansion is running.
-		if ( ! Audio430393_PlaylistManager.hasActiveTask(this) ) {
+		if ( ! Audio430393_PlaylistManager.isLoadingOrExpanding(this) ) {
 			/* get playlist */
-			playlistExpandable = Playlist.isExpandable (
+			playlistExpandable = Playlist.loadFromResources (
 				this, R.array.Audio430393_track_types, R.array.Audio430393_track_files
 			) ;
 
@@ -1098,8 +1100,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder   builder = new Playlist.PlaylistBuilder ( this ) ;
-				builder.id = "Audio430393/playlist_857617_702461_430393" ;
-				Playlist.PlaylistBuilder   loaded = builder.loadTracks (
+				builder.cacheKey = "Audio430393/playlist_857617_702461_430393" ;
+				Playlist.PlaylistBuilder   loaded = builder.withResources (
 						this, R.array.Audio430393_track_files,
 						R.array.Audio430393_track_titles, R.array.Audio430393_track_descriptions,
 						R.array.Audio430393_track_types
@@ -1107,7 +1109,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC ;
 				loaded.shuffleMode = getShuffleMode() ;
 				loaded.repeatMode = getRepeatMode() ;
-				loaded.activityClassName = getClass().getName() ;
+				loaded.ownerClass = getClass().getName() ;
 				
 				this.playlist = loaded.build() ;
 				refreshList() ;
@@ -1116,7 +1118,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 		else {
 			if ( savedInstanceState == null )
-				refreshNeeded = playlistExpandable = Playlist.isExpandable ( this, R.array.Audio430393_track_types, R.array.Audio430393_track_files ) ;
+				refreshNeeded = playlistExpandable = Playlist.loadFromResources ( this, R.array.Audio430393_track_types, R.array.Audio430393_track_files ) ;
 			if ( Audio430393_PlaylistManager.isExpanding(this) ) {
 				startRefreshSpinner() ;
 			}
@@ -1126,7 +1128,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream ( 3 ) ;
 
 		/* Init ads */
-        AdBanner.show ( this, (LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
+        AdBanner.load ( this, (LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
 
 		Display display = ( (WindowManager)getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay() ;
 		if ( display != null ) displayRotation = display.getRotation() ;
@@ -1143,8 +1145,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		super.onRestart() ;
 		
 		if ( playlistExpandable ) {
-			AdBanner.refresh() ;
-			PlaylistStatus   status = Audio430393_PlaylistManager.getStatus ( this ) ;
+			AdBanner.resume() ;
+			PlaylistStatus   status = Audio430393_PlaylistManager.readStatus ( this ) ;
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist() ;
 				return ;
@@ -1186,13 +1188,13 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			// when the player is stopped, or paused on a different list, so playback of this list
 			// is never restarted.
 			if ( autoPlayTrack >= 0 ) {
-				isPlayingThisList = playlist.isSameAs ( audioService.getPlaylist() ) ;
+				isPlayingThisList = playlist.matches ( audioService.getPlaylist() ) ;
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! isPlayingThisList ) )
 					playTrack ( autoPlayTrack ) ;
 				autoPlayTrack = -1 ;
 			}
 			else if ( autoPlayPending ) {
-				isPlayingThisList = playlist.isSameAs ( audioService.getPlaylist() ) ;
+				isPlayingThisList = playlist.matches ( audioService.getPlaylist() ) ;
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! isPlayingThisList ) )
 					playTrack ( 0 ) ;
 			}
@@ -1291,7 +1293,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				/* save state too */
 				if ( playlist != null ) {
 					editor.putString ( "playerState", playlist.playerState.name() ) ;
-					editor.putInt ( "currentTrack", playlist.getCurrentIndex() ) ;
+					editor.putInt ( "currentTrack", playlist.currentIndex() ) ;
 				}
 
 				editor.commit() ;
@@ -1300,7 +1302,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist () {
-		return    audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist() ) ;
+		return    audioService != null && playlist != null && playlist.matches ( audioService.getPlaylist() ) ;
 	}
 	
 	/**
@@ -1340,7 +1342,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		if ( seekBar != null ) {
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				seekBar.setEnabled ( true ) ;
-				if ( audioService.hasCurrentTrack() ) {
+				if ( audioService.hasTrack() ) {
 					// The seek bar works in the same units as getDuration and getCurrentPosition.
 					// Both 0:00 labels come from the -1 checks.
 					int   maxTicks = audioService.getDuration() ;
@@ -1352,9 +1354,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 						  || statusText == null
 						  || statusText.equals(getString(R.string.no_track))
 					 )
-						setTrackTitle ( audioService.getNowPlayingText() ) ;
+						setTrackTitle ( audioService.getTitle() ) ;
 					
-					int    pos = audioService.getCurrentPosition() ;
+					int    pos = audioService.getPosition() ;
 					String posLbl ;
 					if ( pos != -1 ) {
 						seekBar.setProgress ( pos ) ;
@@ -1466,7 +1468,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {		
+	void stopBlinking() {		
 		if ( blinkTask != null ) {
 			if ( currentTimeView != null) {
 				blinkTask.stop() ;
@@ -1482,7 +1484,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable ( String fileName ) {
 		return    audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File ( audioCacheService.getCachePath ( fileName ) ).exists() ;
+			&& new File ( audioCacheService.getFilePath ( fileName ) ).exists() ;
 	}
 
 	/**
@@ -1495,27 +1497,27 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			if ( playlistOnService != null ) {
 				// beginSync is called before the playlists are compared. Its effect on the
 				// comparison is not visible here.
-				Playlist.beginSync() ;
-				if ( ! playlistOnService.isEqualTo ( (Object) playlist ) ) {
+				Playlist.prepare() ;
+				if ( ! playlistOnService.isSamePlaylist ( playlist ) ) {
 					// If the service is playing some other playlist, the method returns here. In
 					// that case the service's playlist is neither replaced nor reset.
-					if ( ! playlistOnService.isSameAs ( newPlaylist ) ) return ;
+					if ( ! playlistOnService.matches ( newPlaylist ) ) return ;
 
 					/* keep the track the service is playing selected in the new playlist */
-					int    trackIndex = playlistOnService.getCurrentIndex() ;
+					int    trackIndex = playlistOnService.currentIndex() ;
 					// A stale index is one that is -1 or that no longer points at the item the
 					// service is playing. In that case the item is looked up in the new list,
 					// first by item, then by uri.
 					if (     trackIndex == -1
-						  || ! AudioItem.equalItems (
-							     playlistOnService.getItem(trackIndex), audioService.getCurrentItem()
+						  || ! AudioItem.isSameTrack (
+							     playlistOnService.itemAt(trackIndex), audioService.getCurrentItem()
 						     )
 					) {
 						AudioItem   audioItem = audioService.getCurrentItem() ;
 						if ( audioItem != null ) {
 							trackIndex = newPlaylist.indexOf ( audioItem ) ;
 							if ( trackIndex == -1 )
-								trackIndex = newPlaylist.indexOfUri ( audioItem.uri ) ;
+								trackIndex = newPlaylist.indexOf ( audioItem.url ) ;
 						}
 						else
 							trackIndex = -1 ;
@@ -1541,12 +1543,12 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	) {
 		// Confirm dialog: both buttons share one click listener, which tells them apart by the
 		// button value.
-		new  android.support.v7.app.c.a ( this )
-			.b ( message )
-				.a ( clickListener )
-				.b ( clickListener )
-				.a ( cancelListener )
-			.b().show() ;
+		new  AlertDialog.Builder ( this )
+			.setMessage ( message )
+				.setPositiveButton ( android.R.string.ok, clickListener )
+				.setNegativeButton ( android.R.string.cancel, clickListener )
+				.setOnCancelListener ( cancelListener )
+			.create().show() ;
 	}
 
 	/**
@@ -1598,12 +1600,12 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		) ;
 
 		Playlist.PlaylistBuilder    plBuilder = new Playlist.PlaylistBuilder ( this ) ;
-		plBuilder.id = "Audio430393/playlist_857617_702461_430393" ;
+		plBuilder.cacheKey = "Audio430393/playlist_857617_702461_430393" ;
 		plBuilder.source = Playlist.PlaylistSource.AUTOMATIC ;
 		plBuilder.shuffleMode = getShuffleMode() ;
 		plBuilder.repeatMode = getRepeatMode() ;
-		plBuilder.activityClassName = getClass().getName() ;
-		Audio430393_PlaylistManager.setPlaylist ( plBuilder.build() ) ;
+		plBuilder.ownerClass = getClass().getName() ;
+		Audio430393_PlaylistManager.setCurrentPlaylist ( plBuilder.build() ) ;
 		serviceIntent.putExtra (
 			"com.solvivel.babbalrai.PlaylistManager.extra.FILES_RES_ID", R.array.Audio430393_track_files
 		) ;
@@ -1684,7 +1686,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable (
 						getResources().getDrawable ( R.drawable.ic_repeat_black_24dp )
 					) ;
-					imageView.setColorFilter ( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) ) ;
+					imageView.setColorFilter ( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) ) ;
 					color = activeColor ;
 					break ;
 				default :
@@ -1767,7 +1769,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		if ( audioPlaylist != null ) {
 			audioPlaylist.shuffleMode = newPlaylistMode ;
 			if (     newPlaylistMode == Playlist.ShuffleMode.SHUFFLE
-				  && ( playlist != null ? ! audioPlaylist.hasSameOrder(playlist) : true )
+				  && ( playlist != null ? ! audioPlaylist.matchesIds(playlist) : true )
 			)
 				audioPlaylist.shuffle() ;
 		}
@@ -1803,7 +1805,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				Intent     intent = new Intent (
 					audioService.getPlayAction(), null, this, audioService.getClass()
 				) ;
-				int    trackIndex = playlist != null ? playlist.getCurrentIndex() : 0 ;
+				int    trackIndex = playlist != null ? playlist.currentIndex() : 0 ;
 					intent.putExtra ( "com.solvivel.babbalrai.extra.TRACK_INDEX", trackIndex ) ;
 					intent.putExtra ( "com.solvivel.babbalrai.extra.PLAYER_TYPE", 0 ) ;
 				startService ( intent ) ;
@@ -1834,7 +1836,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			if ( isPlayingThisPlaylist() ) {
 				// Intent to play previous song
 				Intent     intent = new Intent (
-					audioService.getPreviousAction(), null, this, audioService.getClass()
+					audioService.getPrevAction(), null, this, audioService.getClass()
 				) ;
 				startService ( intent ) ;
 			}
@@ -1855,7 +1857,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				startService ( intent ) ;
 			}
 			else if ( playlist != null ) {
-				playlist.next ( Playlist.AdvanceReason.MANUAL ) ;
+				playlist.advance ( Playlist.AdvanceReason.MANUAL ) ;
                 RecyclerView.Adapter   adapter = recyclerView.getAdapter() ;
                 if ( adapter != null ) adapter.notifyDataSetChanged() ;
 			}
@@ -1923,7 +1925,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 			if ( audioService != null ) {
 				if (seekBar != null ) {
-					currentTime = audioService.getCurrentPosition() ;
+					currentTime = audioService.getPosition() ;
 					if ( currentTime != -1 ) {
 						seekBar.setProgress ( currentTime ) ;
 						setCurrentTimeText ( TimeFormatter.format(currentTime) ) ;
@@ -2089,24 +2091,24 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 				// The share text uses the live now-playing text while a track is loaded, else the
 				// selected playlist item, else the share-name fallback.
-				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String  name = audioService.getNowPlayingText() ;
+				if ( audioService != null && audioService.hasTrack() ) {
+					String  name = audioService.getTitle() ;
 					if ( name != null && name.length() > 0 && ! name.equals(getString(R.string.no_track)) )
 						text = getString ( R.string.listening_to, name ) ;
 
 					trackItem = audioService.getCurrentItem() ;
-					if ( trackItem != null && trackItem.isUrl() ) {
+					if ( trackItem != null && trackItem.hasUrl() ) {
 						if ( text.length() > 0 ) text += " " ;
-						text += trackItem.uri ;
+						text += trackItem.url ;
 					}
 				}
 
-				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-					text = listeningToText ( playlist.getCurrentItem() ) ;
+				else if ( playlist != null && playlist.currentIndex() != -1 ) {
+					text = listeningToText ( playlist.currentItem() ) ;
 				}
 
 				if ( text.length() == 0 )
-					text = getString ( R.string.listening_to, AudioUtils.getShareName(Audio430393.this, accentColor) ) ;
+					text = getString ( R.string.listening_to, AudioUtils.getAccentName(Audio430393.this, accentColor) ) ;
 
 				sendIntent = new Intent() ;
 				sendIntent.setAction ( Intent.ACTION_SEND ) ;
@@ -2160,24 +2162,24 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 					inflater.inflate ( R.layout.audio_track_info, null ) ;
 
-				android.support.v7.app.c.a   dlgBuilder = new  android.support.v7.app.c.a ( this ) ;
+				AlertDialog.Builder   dlgBuilder = new  AlertDialog.Builder ( this ) ;
 
 				dialog = dlgBuilder
-					.a().a(  trackInfoView )
-						.a (
+					.setCancelable(true).setView(  trackInfoView )
+						.setPositiveButton ( android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick ( DialogInterface dialog, int whichButton ) {
 									showingTrackInfo = false ;
 								}
 							}
-						).a (
+						).setOnCancelListener (
 							new DialogInterface.OnCancelListener() {
 								public void onCancel ( DialogInterface dialog ) {
 									showingTrackInfo = false ;
 								}
 							}
 						)
-					.b() ;
+					.create() ;
 
 				return    dialog ;
 			}
@@ -2213,7 +2215,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	 * Called from the fetch task. The dialog work is posted to the handler so the dialog is
 	 * swapped on the main thread.
 	 */
-	private void showTrackInfo ( final AudioItem  item, final LoadResult info ) {	
+	void showTrackInfo ( final AudioItem  item, final ShoutcastInfo info ) {	
 		pendingLoadTask = null ;
 		pendingTrackItem = null ;
 		if ( handler != null )
@@ -2224,19 +2226,19 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					
 					removeDialog ( 3 ) ;
 					// Only a real result adds the description and the listener stats.
-					// LoadResult.empty() is compared by reference, and in that case only the title
+					// ShoutcastInfo.empty() is compared by reference, and in that case only the title
 					// is shown.
-					if ( info != null && info != LoadResult.empty() ) {
+					if ( info != null && info != ShoutcastInfo.empty() ) {
 						final String   NEWLINE = System.getProperty("line.separator" ) ;
 						
-						String   desc = info.getDescription(), title_info ;
+						String   desc = info.getTitleText(), title_info ;
 
 						title_info = item.title ;
 						if ( desc.length() > 0 ) title_info += NEWLINE + NEWLINE + desc ;
 
 						shoutcast_info =
 							getString (
-								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+								info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
 							) + NEWLINE +
 							getString ( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + NEWLINE +
                             getString ( R.string.metadata_peak_listeners, info.peakListeners ) + NEWLINE +
@@ -2259,18 +2261,16 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 					showDialog ( 2 ) ;
 
-					isNewHtml ( item.uri ) ;
+					isNewHtml ( item.url ) ;
 				}
 			}
 		) ;
 	}
 
-    @Override
-    protected void onPrepareDialog ( int dialogId, Dialog dialog ) {
-        super.onPrepareDialog ( dialogId, dialog ) ;
-
-        switch ( dialogId ) {
-            case    2 : {
+    /**
+     * Fills dialog 2 from the trackInfo fields. Each empty field hides its heading, line and text.
+     */
+    void bindTrackInfo () {
                 TextView  textView ;
                 View      currentView ;
 
@@ -2408,47 +2408,70 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         if ( textView != null ) textView.setVisibility ( View.GONE ) ;
                     }
                 }
+    }
+
+    /**
+     * New track info opens at the top of dialog 2.
+     */
+    void prepareTrackInfoDialog () {
+        trackInfoScrollY = 0 ;
+    }
+
+    @Override
+    protected void onPrepareDialog ( int dialogId, Dialog dialog ) {
+        super.onPrepareDialog ( dialogId, dialog ) ;
+
+        switch ( dialogId ) {
+            case    2 : {
+                bindTrackInfo () ;
                 break ;
             }
             case    3 : {
                 // Starts the info fetch that matches the item: an HTML fetch for live streams
                 // (skipped if the uri equals lastBadHtml), an asset descriptor for bundled files,
-                // or a page fetch otherwise. Each one ends in showTrackInfo.
+                // or a page fetch otherwise. A stream ends in showTrackInfo, a file in Audio430393$17.
                 final AudioItem   item = pendingTrackItem ;
 
                 if ( item != null ) {
-                    if ( item.trackType.isLiveStream() ) {
-                        if ( isNewHtml ( item.uri ) ) {
+                    if ( item.source.isLive() ) {
+                        if ( isNewHtml ( item.url ) ) {
                             pendingTrackItem = item ;
-                            final MetadataTask.ResultListener   htmlInfoListener = new MetadataTask.ResultListener () {
-                                public void resultsAvailable ( final LoadResult result ) {
+                            final ShoutcastTask.Listener   htmlInfoListener = new ShoutcastTask.Listener () {
+                                public void onShoutcastInfo ( final ShoutcastInfo result ) {
                                     showTrackInfo ( item, result ) ;
                                 }
                             } ;
-                            HtmlFetchTask    htmlInfoTask = new HtmlFetchTask(
+                            ShoutcastTask    htmlInfoTask = new ShoutcastTask(
                                 htmlInfoListener
                             ) ;
                             pendingLoadTask = htmlInfoTask ;
-                            htmlInfoTask.execute ( item.uri ) ;
+                            htmlInfoTask.execute ( item.url ) ;
                             return ;
                         }
 
-                        showTrackInfo ( item, LoadResult.empty() ) ;
+                        showTrackInfo ( item, ShoutcastInfo.empty() ) ;
                         return ;
                     }
 
                     pendingTrackItem = item ;
-                    final MetadataTask.ResultListener   resultListener = new MetadataTask.ResultListener () {
-                        public void resultsAvailable ( final LoadResult result ) {
-                            showTrackInfo ( item, result ) ;
+                    final MetadataTask.Listener   resultListener = new MetadataTask.Listener () {
+                        public void onTrackMetadata ( String title, String artist, String album, String year ) {
+                            // The file's own artist, album and year go to the track info callback, which opens dialog 2.
+                            pendingLoadTask = null ;
+                            pendingTrackItem = null ;
+                            TrackInfo   info = new TrackInfo () ;
+                            info.artist = artist ;
+                            info.album = album ;
+                            info.year = year ;
+                            new Audio430393$17 ( Audio430393.this, item ).onTrackInfo ( info ) ;
                         }
                     } ;
 
                     if ( item.isAsset() ) {
-                        AssetInfoLoader   task = new AssetInfoLoader ( resultListener ) ;
+                        AssetMetadataTask   task = new AssetMetadataTask ( resultListener ) ;
                         pendingLoadTask = task ;
                         try {
-                            String    assetName = item.uri ;
+                            String    assetName = item.url ;
                             // Asset names are resolved inside the playlist's folder when it has
                             // one.
                             String    folder = playlist.folder ;
@@ -2472,9 +2495,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        PageInfoFetcher    task = new PageInfoFetcher ( resultListener ) ;
+                        UrlMetadataTask    task = new UrlMetadataTask ( resultListener ) ;
                         pendingLoadTask = task ;
-                        task.execute ( item.uri ) ;
+                        task.execute ( item.url ) ;
                     }
                 }
 
@@ -2536,6 +2559,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra ( "com.solvivel.babbalrai.extra.PLAYER_TYPE", 0 ) ;
 			bindService ( intent, audioServiceConnection, BIND_AUTO_CREATE ) ;
 		}
+
+		if ( ! cacheServiceBound )
+			bindService ( new Intent ( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE ) ;
 		
 		if ( audioServiceReceiver == null ) {
 			IntentFilter     intentFilter = new IntentFilter ( "com.solvivel.babbalrai.broadcast.STATE_CHANGED" ) ;
@@ -2585,7 +2611,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		super.onStop () ;
 		
 		if ( playlistExpandable )
-			if ( ! Audio430393_PlaylistManager.isSaving(this) )
+			if ( ! Audio430393_PlaylistManager.isSavingOrExpanding(this) )
 				savePlaylist() ;
 
 		if ( cacheSyncTask != null ) {
@@ -2597,6 +2623,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			unbindService ( audioServiceConnection ) ;
 			serviceBound = false ;
 			serviceBinding = false ;
+		}
+
+		if ( cacheServiceBound ) {
+			unbindService ( cacheServiceConnection ) ;
+			cacheServiceBound = false ;
 		}
 		
 		if ( audioServiceReceiver != null ) {
@@ -2634,7 +2665,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			"Audio430393_playlist.json"
 		) ;
 
-		Audio430393_PlaylistManager.setPlaylist ( playlist ) ;
+		Audio430393_PlaylistManager.setCurrentPlaylist ( playlist ) ;
 		startService ( serviceIntent ) ;
 	}
 
@@ -2646,7 +2677,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
 			serviceBound = true ;
 			bindPlaybackState() ;
 
@@ -2661,7 +2692,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				// A service list that matches replaces the local one, so both share one object and
 				// the current index.
 				if ( playlistOnService != null && playlistOnService.size() != 0 ) {
-					if ( playlist.isSameAs(playlistOnService) ) {
+					if ( playlist.matches(playlistOnService) ) {
 						playlist = playlistOnService ;
 						audioService.resumePosition = 0 ;
 						audioService.setResumeOnStart ( false ) ;
@@ -2703,11 +2734,15 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection    cacheServiceConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get() ;
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get() ;
 			cacheServiceBound = true ;
 
 			audioCacheService.switchFile ( "audio_cache.dat" ) ;
 			audioCacheService.loadFile ( "Audio430393_cache.dat" ) ;
+
+			cacheSyncTask = new CacheSyncTask () ;
+			cacheSyncTask.activity = Audio430393.this ;
+			cacheSyncTask.execute () ;
 		}
 
 		@Override
@@ -2736,7 +2771,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				switch ( playbackState ) {
 					case Preparing :
 						if ( audioService != null )
-							setTrackTitle ( audioService.getNowPlayingText() ) ;
+							setTrackTitle ( audioService.getTitle() ) ;
                         updatePlayPauseButtons ( true ) ;
                         stopBlinking();
                         if ( seekBar != null ) seekBar.setProgress ( 0 ) ;
@@ -2830,11 +2865,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			boolean   listModified = false ;
 
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean   keepCache = CacheSettings.isCacheEnabled() ;
-				boolean   downloadQueued = CacheSettings.isDownloadQueueEnabled() ;
+				boolean   keepCache = CachePolicy.isCacheAllowed() ;
+				boolean   downloadQueued = CachePolicy.isQueueAllowed() ;
 
 				if ( activity.audioService != null ) {
-					boolean   isPlayingThisList = activity.playlist.isSameAs ( activity.audioService.getPlaylist() ) ;
+					boolean   isPlayingThisList = activity.playlist.matches ( activity.audioService.getPlaylist() ) ;
 					AudioItem   currentItem = ( isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty() ) ;
 
 					int    playlistSize = activity.playlist.size() ;
@@ -2842,43 +2877,43 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					// isCancelled() is checked on every pass, so a cancel from onStop ends the
 					// walk early instead of after the whole list.
 					for ( currentIndex = 0; currentIndex < playlistSize && ! isCancelled(); ++currentIndex ) {
-						AudioItem item = activity.playlist.getItem(currentIndex) ;
+						AudioItem item = activity.playlist.itemAt(currentIndex) ;
 						if ( item == null ) continue ;
 
-						String         url = item.uri ;
-						boolean        itemIsCurrent = item.sameAs(currentItem) ;
+						String         url = item.url ;
+						boolean        itemIsCurrent = item.isSameAs(currentItem) ;
 
-						if ( activity.audioCacheService.hasItem ( url ) ) {
-							CacheItem      cacheItem = activity.audioCacheService.getItem ( url ) ;
-							if ( cacheItem.cached ) {
+						if ( activity.audioCacheService.isDownloaded ( url ) ) {
+							CacheItem      cacheItem = activity.audioCacheService.getCacheItem ( url ) ;
+							if ( cacheItem.pinned ) {
 								// An entry stays marked as cached only while caching is enabled
 								// and its file still exists. If either is false the flag is
 								// cleared.
 								if ( ! ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) ) ) {
-									activity.audioCacheService.setCached ( url, false ) ;
+									activity.audioCacheService.setItemFlag ( url, false ) ;
 									listModified = true ;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
-									activity.audioCacheService.setCached ( url, true ) ;
+									activity.audioCacheService.setItemFlag ( url, true ) ;
 								else
-									activity.audioCacheService.setState ( url, CacheItem.State.NONE ) ;
+									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.NONE ) ;
 								listModified = true ;
 							}
 
-							CacheItem.State     state = cacheItem.state ;
+							CacheItem.CacheState     state = cacheItem.state ;
 							// Queued items are handed to download only when queueing is on, and
 							// never for live streams or for items that cannot be cached.
-							if ( downloadQueued && state == CacheItem.State.QUEUED ) {
-								if ( item.isCacheable() && ! item.trackType.isLiveStream() )
-									activity.audioCacheService.download ( item.uri ) ;
+							if ( downloadQueued && state == CacheItem.CacheState.QUEUED ) {
+								if ( item.isDownloadable() && ! item.source.isLive() )
+									activity.audioCacheService.queueDownload ( item.url ) ;
 							}
-							else if (    ( state == CacheItem.State.PLAYING
-									  || state == CacheItem.State.STREAMING )
+							else if (    ( state == CacheItem.CacheState.PLAYING
+									  || state == CacheItem.CacheState.STREAMING )
 									  && ( ! isPlayingThisList || ! itemIsCurrent )
 							 ) {
-								activity.audioCacheService.setState ( url, CacheItem.State.STOPPED ) ;
+								activity.audioCacheService.setItemState ( url, CacheItem.CacheState.STOPPED ) ;
 								listModified = true ;
 							}
 						}
@@ -2888,12 +2923,12 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 						if ( isPlayingThisList && itemIsCurrent ) {
 							if ( activity.audioService.isPlaying() ) {
 								if ( activity.audioService.isStreaming() )
-									activity.audioCacheService.setState ( url, CacheItem.State.STREAMING ) ;
+									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.STREAMING ) ;
 								else
-									activity.audioCacheService.setState ( url, CacheItem.State.PLAYING ) ;
+									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.PLAYING ) ;
 							}
 							else if ( activity.audioService.isPaused() )
-								activity.audioCacheService.setState ( url, CacheItem.State.PAUSED ) ;
+								activity.audioCacheService.setItemState ( url, CacheItem.CacheState.PAUSED ) ;
 							else
 								continue ;
 							listModified = true ;
@@ -2906,25 +2941,25 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 					int    playlistSize = activity.playlist.size() ;
 					int    currentIndex ;
 					for ( currentIndex = 0; currentIndex < playlistSize && ! isCancelled(); ++currentIndex ) {
-						AudioItem item = activity.playlist.getItem(currentIndex) ;
+						AudioItem item = activity.playlist.itemAt(currentIndex) ;
 						if ( item == null ) continue ;
 
-						String         url = item.uri ;
+						String         url = item.url ;
 
-						if ( activity.audioCacheService.hasItem ( url ) ) {
-							CacheItem      cacheItem = activity.audioCacheService.getItem ( url ) ;
-							if ( cacheItem.cached ) {
+						if ( activity.audioCacheService.isDownloaded ( url ) ) {
+							CacheItem      cacheItem = activity.audioCacheService.getCacheItem ( url ) ;
+							if ( cacheItem.pinned ) {
 								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
 									continue ;
-								activity.audioCacheService.setCached ( url, false ) ;
+								activity.audioCacheService.setItemFlag ( url, false ) ;
 							}
 							else {
-								if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue ;
 								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
-									activity.audioCacheService.setCached ( url, true ) ;
+									activity.audioCacheService.setItemFlag ( url, true ) ;
 								else
-									activity.audioCacheService.setState ( url, CacheItem.State.NONE ) ;
+									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.NONE ) ;
 							}
 							listModified = true ;
 						}
@@ -2977,14 +3012,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				// The service counts as playing this list when it has no playlist at all, or one
 				// that matches. A null audioService counts as not playing it.
 				boolean   isPlayingThisList = ! ( audioService == null
-					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(Audio430393.this.playlist) ) ;
+					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(Audio430393.this.playlist) ) ;
 
 				// The saved repeat and shuffle modes are read before the loaded playlist replaces
 				// the field. This way the user's choice overrides whatever the file held.
 				Playlist.RepeatMode   repeatMode = getRepeatMode() ;
 				Playlist.ShuffleMode  shuffleMode = getShuffleMode() ;
 
-				Playlist      playlist = Audio430393_PlaylistManager.getPlaylist() ;
+				Playlist      playlist = Audio430393_PlaylistManager.getCurrentPlaylist() ;
 				if ( playlist != null ) {
 					Audio430393.this.playlist = playlist ;
 
@@ -3025,11 +3060,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 			else if ( "com.solvivel.babbalrai.Audio430393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean   isPlayingThisList = ! ( audioService == null
-					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(Audio430393.this.playlist) ) ;
+					|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(Audio430393.this.playlist) ) ;
 				Playlist.RepeatMode   repeatMode = getRepeatMode() ;
 				Playlist.ShuffleMode  shuffleMode = getShuffleMode() ;
 
-				Playlist   newPlaylist = Audio430393_PlaylistManager.getPlaylist() ;
+				Playlist   newPlaylist = Audio430393_PlaylistManager.getCurrentPlaylist() ;
 				if ( newPlaylist != null ) {
 					Audio430393.this.playlist = newPlaylist ;
 					Audio430393.this.playlist.repeatMode = repeatMode ;
