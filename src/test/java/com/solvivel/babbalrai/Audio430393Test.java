@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -28,6 +27,7 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-// Each job of a section screen through Audio430393's own code, on its list: a bundled bell, a remote
-// file, a live stream and a feed that expands into two episodes.
+// The section screen's jobs through Audio430393's own code, on its list of a bundled bell, a remote file,
+// a live stream and a feed of two episodes.
 @RunWith(RobolectricTestRunner.class)
 public class Audio430393Test {
     private static final String RIVER = StubServer.BASE + "/audio/river.mp3";
 
+    private final List<ActivityController<Audio430393>> opened = new ArrayList<>();
     private AppHost host;
     private ActivityController<Audio430393> controller;
     private Audio430393 screen;
@@ -61,9 +57,25 @@ public class Audio430393Test {
     public void setUp() throws Exception {
         host = new AppHost();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller = Robolectric.buildActivity(Audio430393.class).setup();
-        screen = controller.get();
+        screen = open(null);
+    }
+
+    private Audio430393 open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Audio430393.class, intent).setup();
+        opened.add(controller);
         host.run();
+        return controller.get();
+    }
+
+    // Its receivers are registered with the app-wide broadcast manager, which outlives a test.
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio430393> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        ShadowPausedAsyncTask.reset();
     }
 
     private View row(int index) {
@@ -181,17 +193,13 @@ public class Audio430393Test {
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
                 text(info, R.id.shoutcast_text));
 
-        DataSource river = DataSource.toDataSource(RIVER, new HashMap<>());
-        ShadowMediaMetadataRetriever.addMetadata(river, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Brook Band");
-        ShadowMediaMetadataRetriever.addMetadata(river, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Waters");
-        ShadowMediaMetadataRetriever.addMetadata(river, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        choose(1, 6);
-        assertEquals("River", text(info, R.id.title_text));
-        assertEquals("Brook Band Waters 2001 Water over stones.", text(info, R.id.artist_text) + " " + text(info, R.id.album_text)
+        choose(0, 6); // the bell's tags, as the test host gives them
+        assertEquals("Evening Bell", text(info, R.id.title_text));
+        assertEquals("Babbalrai Ensemble Sounds of the Night 2020 A short bell bundled with the app.",
+                text(info, R.id.artist_text) + " " + text(info, R.id.album_text)
                 + " " + text(info, R.id.year_text) + " " + text(info, R.id.description_text));
 
         // Cancelling the progress dialog drops the fetch: its result opens nothing.
-        ShadowDialog.getLatestDialog().dismiss();
         List<Runnable> fetches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         screen.onContextItemSelected(item(1, 6));
@@ -230,7 +238,6 @@ public class Audio430393Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(0, 3);
         assertEquals("No shared storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(item(0, 1));
     }
@@ -238,7 +245,7 @@ public class Audio430393Test {
     @Test
     public void downloadsPlaysAndDeletesFromARowsMenuAfterTheCacheSync() throws Exception {
         host.cache.setItemState(RIVER, CacheItem.CacheState.PLAYING);
-        controller.stop().restart().start();
+        controller.pause().stop().restart().start().resume();
         host.run(); // the cache service is bound again and the sync task stops the stale state
         assertEquals(CacheItem.CacheState.STOPPED, host.cache.getCacheItem(RIVER).state);
 
@@ -251,7 +258,6 @@ public class Audio430393Test {
         shadowOf(host.app).getNextStartedService(); // the download, then its cancel
         assertTrue(shadowOf(host.app).getNextStartedService().getAction().endsWith("FileDownloader.action.CANCEL"));
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.cache.getFilePath(StubServer.BASE + "/audio/episode1.mp3")), new MediaInfo(60000, 0));
         choose(3, 11);
         assertTrue(host.audio.isPlaying() && host.audio.getTitle().equals("Episode 1: Dawn"));
         choose(3, 16);
@@ -274,8 +280,7 @@ public class Audio430393Test {
         assertEquals(PlaylistStatus.SAVED, Audio430393_PlaylistManager.readStatus(screen));
         controller.destroy();
         StubServer.stop(); // the feed is out of reach: the list can only come from the saved file
-        screen = Robolectric.buildActivity(Audio430393.class).setup().get();
-        host.run();
+        screen = open(null);
         StubServer.start();
         assertEquals("Episode 1: Dawn", text(row(3), R.id.row_title));
         MenuItem refresh = menu().findItem(R.id.refresh);
@@ -291,10 +296,9 @@ public class Audio430393Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         play(3);
-        Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio430393.class.getName(), open.getComponent().getClassName());
-        Audio430393 reopened = Robolectric.buildActivity(Audio430393.class, open).setup().get();
-        host.run();
+        Intent tapped = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio430393.class.getName(), tapped.getComponent().getClassName());
+        Audio430393 reopened = open(tapped);
         assertEquals("Episode 1: Dawn", text(reopened.getWindow().getDecorView(), R.id.track_title));
     }
 }
