@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +42,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class Audio430228Test {
     private AppHost host;
+    private final List<ActivityController<Audio430228>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +70,7 @@ public class Audio430228Test {
         assertEquals("Morning Songs", ((TextView) sections.getChildAt(0)).getText().toString());
         shadowOf(sections).performItemClick(0);
         Intent open = shadowOf(home).getNextStartedActivity();
-        Audio430228 screen = Robolectric.buildActivity(Audio430228.class, open).setup().get();
+        Audio430228 screen = launch(open).get();
         host.run();
         assertEquals("Morning Songs", screen.getTitle().toString());
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -79,8 +83,24 @@ public class Audio430228Test {
         assertTrue(screen.isFinishing());
     }
 
+    private ActivityController<Audio430228> launch(Intent intent) {
+        ActivityController<Audio430228> screen = Robolectric.buildActivity(Audio430228.class, intent).setup();
+        opened.add(screen);
+        return screen;
+    }
+
+    @After
+    public void tearDown() {
+        // the screens' receivers would outlive the test in the shared LocalBroadcastManager
+        for (ActivityController<Audio430228> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
     private Audio430228 open() throws Exception {
-        Audio430228 screen = Robolectric.buildActivity(Audio430228.class).setup().get();
+        Audio430228 screen = launch(null).get();
         host.run();
         return screen;
     }
@@ -203,7 +223,7 @@ public class Audio430228Test {
 
     @Test
     public void listIsSavedOnStopLoadedOnNextStartAndRefreshed() throws Exception {
-        ActivityController<Audio430228> first = Robolectric.buildActivity(Audio430228.class).setup();
+        ActivityController<Audio430228> first = launch(null);
         host.run();
         first.pause().stop();
         host.run();
@@ -230,7 +250,7 @@ public class Audio430228Test {
         row(screen, 0).performClick();
         host.run();
         Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        Audio430228 reopened = Robolectric.buildActivity(Audio430228.class, open).setup().get();
+        Audio430228 reopened = launch(open).get();
         host.run();
         assertEquals("Morning Chime", text(reopened, R.id.track_title));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
