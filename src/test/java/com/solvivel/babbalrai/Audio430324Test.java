@@ -114,8 +114,8 @@ public class Audio430324Test {
     public void opensFromTheLauncherAndGoesUpBack() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView sections = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Stories", ((TextView) sections.getChildAt(1)).getText().toString());
-        shadowOf(sections).performItemClick(1);
+        assertEquals("Stories", ((TextView) sections.getChildAt(2)).getText().toString());
+        shadowOf(sections).performItemClick(2);
         controller = Robolectric.buildActivity(Audio430324.class, shadowOf(home).getNextStartedActivity()).setup();
         screen = controller.get();
         host.run();
