@@ -78,8 +78,6 @@ public class AudioCacheServiceTest {
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             try {
-                out.write(BODY);
-                out.flush();
                 released.await(10, TimeUnit.SECONDS);
                 out.write(BODY);
             } catch (Exception ignored) {
