@@ -1,9 +1,9 @@
 package com.solvivel.babbalrai;
 
 /**
- * Passes ShoutcastInfoLoader results for one item back to the Audio430381 screen.
+ * Passes ShoutcastTask results for one item back to the Audio430381 screen.
  */
-final class Audio430381$16 implements ShoutcastInfoLoader.ItemCallback {
+final class Audio430381$16 implements ShoutcastTask.Listener {
     final Audio430381 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio430381$16 implements ShoutcastInfoLoader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         this.this$0.showTrackInfo(this.val$item, info);
         return;
     }

@@ -15,7 +15,7 @@ final class Audio430381$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.this$0.removeDialog(3);
         this.this$0.stopBlinking();

@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends Activity
 {
-	private static final Class<?>[] SECTIONS = { Audio430228.class };
-	private static final int[] TITLES = { R.string.Audio430228_activity_title };
+	private static final Class<?>[] SECTIONS = { Audio430228.class, Audio430381.class };
+	private static final int[] TITLES = { R.string.Audio430228_activity_title, R.string.Audio430381_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
