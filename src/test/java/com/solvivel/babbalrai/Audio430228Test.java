@@ -32,7 +32,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +39,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio430228Test {
@@ -106,10 +103,7 @@ public class Audio430228Test {
     }
 
     private static View row(Activity screen, int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getLayoutManager().findViewByPosition(index);
+        return AppHost.row(screen, index);
     }
 
     private static String text(Object parent, int id) {
@@ -162,14 +156,11 @@ public class Audio430228Test {
     }
 
     private static Menu menu(Audio430228 screen) {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        return AppHost.menu(screen);
     }
 
     private MenuItem contextItem(Audio430228 screen, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(screen, index);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +63,7 @@ public class Audio430324Test {
     }
 
     private View row(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getLayoutManager().findViewByPosition(index);
+        return AppHost.row(screen, index);
     }
 
     private void click(int id) throws Exception {
@@ -78,15 +72,12 @@ public class Audio430324Test {
     }
 
     private Menu menu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        return AppHost.menu(screen);
     }
 
     /** Long-presses a row and picks the item of that title from its menu. */
     private void pick(int index, String title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(screen, index);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 assertTrue(screen.onContextItemSelected(menu.getItem(i)));

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -96,16 +95,12 @@ public class Audio430381Test {
     }
 
     private View row(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getLayoutManager().findViewByPosition(index);
+        return AppHost.row(screen, index);
     }
 
     /** Long-presses a row and picks the context menu item of that title. */
     private void pick(int index, String title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(screen, index);
         for (int i = 0; i < menu.size(); i++) {
             if (title.equals(menu.getItem(i).getTitle().toString())) {
                 assertTrue(screen.onContextItemSelected(menu.getItem(i)));
@@ -117,9 +112,7 @@ public class Audio430381Test {
     }
 
     private Menu menu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        return AppHost.menu(screen);
     }
 
     private String shared() {

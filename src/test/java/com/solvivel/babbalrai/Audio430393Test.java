@@ -14,18 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,10 +75,7 @@ public class Audio430393Test {
     }
 
     private View row(int index) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getLayoutManager().findViewByPosition(index);
+        return AppHost.row(screen, index);
     }
 
     private static String text(View parent, int id) {
@@ -104,15 +97,12 @@ public class Audio430393Test {
     }
 
     private Menu menu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        return AppHost.menu(screen);
     }
 
     /** The item of the group in the row's context menu, as a long press builds it. */
     private MenuItem item(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(screen, index);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
