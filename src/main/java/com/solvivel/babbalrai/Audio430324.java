@@ -674,11 +674,19 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtone(int trackIndex, int type)
 	{
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = (playlist != null) ? playlist.itemAt(trackIndex) : null;
 
 		if (!"mounted".equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+		}
+		else if (playlist == null)
+		{
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		}
+		else if (item == null)
+		{
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 		else if (item.source.isLive())
 		{
@@ -784,6 +792,17 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackTitleView.setText(title);
+	}
+
+	/**
+	 * Saved for the download's PLAY, which has the manager load this list when another plays.
+	 */
+	private void savePlaylist()
+	{
+		Intent intent = new Intent("com.solvivel.babbalrai.Audio430324.PlaylistManager.action.SAVE", null, this, Audio430324_PlaylistManager.class);
+		intent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILENAME", "Audio430324_playlist.json");
+		Audio430324_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
 	}
 
 	/**
@@ -1393,6 +1412,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		playlist = builder.build();
+		savePlaylist();
 		refreshPlaylistAdapter();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -453,6 +453,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		playlist = builder.build();
+		savePlaylist();
 
 		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio430381));
 		layoutManager.scrollToPosition(getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
@@ -958,6 +959,12 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTask = null;
 						pendingTrackItem = null;
+
+						if ((artist == null) && (album == null) && (year == null))
+						{
+							handler.post(new Audio430381$18(Audio430381.this, item));
+							return;
+						}
 
 						TrackInfo info = new TrackInfo();
 						info.artist = artist;
@@ -1695,16 +1702,35 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Saved for the download's PLAY, which has the manager load this list when another plays.
+	 */
+	private void savePlaylist()
+	{
+		Intent intent = new Intent(Audio430381_PlaylistManager.ACTION_SAVE, null, this, Audio430381_PlaylistManager.class);
+		intent.putExtra(Audio430381_PlaylistManager.EXTRA_FILENAME, "Audio430381_playlist.json");
+		Audio430381_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	/**
 	 * Needs mounted shared storage and a track that is not live; a ringtone also needs a phone.
 	 * SetRingtoneService does the work.
 	 */
 	private void setRingtone(int trackIndex, int type)
 	{
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = (playlist != null) ? playlist.itemAt(trackIndex) : null;
 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+		}
+		else if (playlist == null)
+		{
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		}
+		else if (item == null)
+		{
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 		else if (item.source.isLive())
 		{

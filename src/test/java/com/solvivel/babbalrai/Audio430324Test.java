@@ -217,13 +217,32 @@ public class Audio430324Test {
         open();
         choose(0, "Set as alarm sound");
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        // the phone turned while the prompt was up: the new screen has no track to set
+        screen = controller.recreate().get();
+        host.run();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        host.run();
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        choose(0, "Set as alarm sound");
         assertEquals("Morning Chime is now the alarm sound", ShadowToast.getTextOfLatestToast());
         choose(2, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndPlayWhileAnotherSectionPlaysLoadsTheListThisScreenSaved() throws Exception {
+        ActivityController<Audio430381> radio = Robolectric.buildActivity(Audio430381.class).setup();
+        host.run();
+        AppHost.row(radio.get(), 0).performClick();
+        host.run();
+        assertEquals("Evening Bell", host.audio.getTitle());
+        radio.pause().stop().destroy();
+        open();
+        assertTrue(new File(host.app.getFilesDir(), "Audio430324_playlist.json").exists());
+        choose(1, "Download and play");
+        assertEquals("Audio430324/playlist_857617_702461_430324 Market", host.audio.getPlaylist().id + " " + host.audio.getTitle());
+        assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
     }
 
     @Test

@@ -210,6 +210,10 @@ public class Audio430381Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.cancel();
         screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
+        info = trackInfo(1); // no tags: $18
+        assertEquals("Garden  Birds in the garden at dusk.", text(info, R.id.title_text) + " " + screen.trackInfoArtist + " " + text(info, R.id.description_text));
+        info.cancel();
+        screen.removeDialog(2);
         info = trackInfo(2);
         assertEquals("Babbalrai Live\n\nBabbalrai Live - Morning Show", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
@@ -247,6 +251,13 @@ public class Audio430381Test {
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         run();
         assertEquals("Evening Bell is now the alarm sound", ShadowToast.getTextOfLatestToast());
+        // the phone turned while the prompt was up: the new screen has no track to set
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(0, "Set as alarm sound");
+        screen = controller.recreate().get();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
         pick(2, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
     }
@@ -273,6 +284,17 @@ public class Audio430381Test {
         assertTrue(host.audio.isStopped());
         pick(2, "Play");
         assertEquals("Babbalrai Live", host.audio.getTitle());
+
+        pick(1, "Delete download");
+        // while another section plays: the list this screen saved is loaded for the download's play
+        ActivityController<Audio430324> stories = Robolectric.buildActivity(Audio430324.class).setup();
+        AppHost.row(stories.get(), 0).performClick();
+        run();
+        assertEquals("Morning Chime", host.audio.getTitle());
+        stories.pause().stop().destroy();
+        pick(1, "Download and play");
+        assertEquals("Audio430381/playlist_857617_702461_430381 Garden", host.audio.getPlaylist().id + " " + host.audio.getTitle());
+        assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
 
         pick(1, "Delete download");
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(12, 1, 0, "Download"));

@@ -212,10 +212,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadsPlayForAnotherListLoadsItThroughItsManagerThenPlays() throws IOException {
-        Playlist radio = new Playlist.PlaylistBuilder("Audio430381", "Radio").withResources(app, R.array.Audio430381_track_files,
-                R.array.Audio430381_track_titles, R.array.Audio430381_track_descriptions, R.array.Audio430381_track_types).build();
-        new Playlist.PlaylistLoader(radio).write(app, "Audio430381_playlist.json");
+    public void aDownloadsPlayForAnotherListHasItsManagerLoadItThenPlays() {
+        Playlist.PlaylistBuilder radio = new Playlist.PlaylistBuilder("Audio430381", "Radio").withResources(app, R.array.Audio430381_track_files,
+                R.array.Audio430381_track_titles, R.array.Audio430381_track_descriptions, R.array.Audio430381_track_types);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubServer.BASE + "/audio/garden.mp3"), new MediaInfo(3000, 0));
         Intent load = Audio430381_PlaylistManager.createLoadIntent(app, "Audio430381_playlist.json");
         // The index is stale: the title names the track
@@ -230,16 +229,17 @@ public class AudioServiceTest {
         Intent sent = started.get(started.size() - 1);
         assertEquals(load.getAction(), sent.getAction());
 
-        Robolectric.buildIntentService(Audio430381_PlaylistManager.class, sent).create().handleIntent();
+        // the manager's answer, once it has read the list that the screen saved
+        AudioService.onPlaylistLoaded(radio.build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio430381_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT));
         idle();
         assertEquals("Audio430381", service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("Garden", service.getTitle());
 
         // A manager's new copy of the list that plays replaces it, the playing track current in it
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.readHeader(app, "Audio430381_playlist.json");
-        Playlist copy = loader.readPlaylist(app);
+        Playlist copy = radio.build();
         AudioService.onPlaylistLoaded(copy);
         idle();
         assertTrue(service.getPlaylist() == copy && service.isPlaying());

@@ -133,6 +133,7 @@ public class PlaylistManagerTest {
     @Test
     public void oldOrMissingListIsNotLoaded() throws Exception {
         listen(Audio430381_PlaylistManager.getActionPrefix());
+        Audio430381_PlaylistManager.setCurrentPlaylist(null); // a screen of an earlier test saved its list
         OutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE);
         out.write("{\"timestamp\":1,\"playlist\":{\"id\":\"Audio430381\"}}".getBytes());
         out.close();
