@@ -907,10 +907,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Create initial notification
         Notification downloadNotification = getNotificationBuilder()
                 .setContentText("").build();
-        // Increase the count of active downloads:
-        activeDownloads++;
-        // Show foreground download notification:
-        startForeground(R.id.audio_download_notification, downloadNotification);
         // Start the download:
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -928,6 +924,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcast.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.solvivel.babbalrai.extra.TO_PATH", localFile);
                         broadcastManager.sendBroadcast(broadcast);
+                        // A download-and-play plays the file that is already here.
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ex) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -965,6 +968,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 downloadIntent.putStringArrayListExtra(
                         "com.solvivel.babbalrai.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
+                // Increase the count of active downloads:
+                activeDownloads++;
+                // Show foreground download notification:
+                startForeground(R.id.audio_download_notification, downloadNotification);
                 startService(downloadIntent);
                 // The key is added only after the downloader has been started. A second call for
                 // the same key before this point would start a second download.

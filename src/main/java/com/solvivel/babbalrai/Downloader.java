@@ -11,7 +11,8 @@ import java.net.URLConnection;
 import java.util.Collection;
 
 /**
- * Copies a URL into a file, telling the callback the size and the progress, which may stop it.
+ * Copies a URL into a file, telling the callback the size and the progress, which may stop it;
+ * only a copy that reaches the end of the stream leaves the file.
  */
 public class Downloader {
 
@@ -51,10 +52,10 @@ public class Downloader {
             }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(target);
+            int n = 0;
             try {
                 byte[] buffer = new byte[callback.getBufferSize()];
                 long bytesRead = 0;
-                int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     bytesRead += n;
@@ -65,6 +66,10 @@ public class Downloader {
             } finally {
                 out.close();
                 in.close();
+                // A copy stopped or broken before the end of the stream leaves no part file
+                if (n != -1) {
+                    target.delete();
+                }
             }
         } finally {
             if (connection instanceof HttpURLConnection) {

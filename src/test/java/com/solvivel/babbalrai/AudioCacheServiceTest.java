@@ -198,6 +198,9 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         runNext(FileDownloader.class);
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // downloaded already: played from the file
+        assertTrue(service.download(url, false, true, play));
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
@@ -207,6 +210,7 @@ public class AudioCacheServiceTest {
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no Downloading notification for it
     }
 
     @Test
@@ -237,6 +241,7 @@ public class AudioCacheServiceTest {
         }
         assertEquals(2, cancels);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
+        assertFalse(file.exists()); // no part file to be taken as downloaded next time
     }
 
     @Test
