@@ -320,8 +320,8 @@ public class Audio430228_PlaylistManager extends IntentService {
                         final Playlist finalExpanded = expanded;
 
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // Notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (finalExpanded != null) {
 

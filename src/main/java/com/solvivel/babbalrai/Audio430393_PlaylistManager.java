@@ -457,9 +457,9 @@ public class Audio430393_PlaylistManager extends IntentService {
             		} else if (playlist != null) {
                 		// Update status to done
         	    		updateStatus(PlaylistStatus.EXPANDED);
-        	       		// The service is notified with the playlist from before the expansion, and
-        	       		// currentPlaylist is replaced only afterwards.
-        	       		AudioService.onPlaylistExpanded(currentOrInitialPlaylist);
+        	       		// The service is notified with the expanded playlist, and currentPlaylist
+        	       		// is replaced only afterwards.
+        	       		AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 		            		// Call broadcast
 		            		Intent broadcast = new Intent();

@@ -102,8 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager once it has expanded a list anew, with that list as it was
-     * before the expansion; taken as onPlaylistLoaded takes a list.
+     * Called by a playlist manager once it has expanded a list anew, with the expanded list;
+     * taken as onPlaylistLoaded takes a list.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);

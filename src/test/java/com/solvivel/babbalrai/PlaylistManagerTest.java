@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -81,6 +85,15 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
     }
 
+    /** The playback service, holding the list. */
+    private AudioService serviceWith(Playlist list) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(list);
+        return service;
+    }
+
     @Test
     public void expandBuildsTheFeedSectionKeepsPlaybackAndSaves() throws Exception {
         listen(Audio430393_PlaylistManager.getActionPrefix());
@@ -89,6 +102,7 @@ public class PlaylistManagerTest {
         current.position = 1500;
         current.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Audio430393_PlaylistManager.setCurrentPlaylist(current);
+        AudioService service = serviceWith(current);
         Intent intent = expand(Audio430393_PlaylistManager.getActionPrefix(), R.array.Audio430393_track_files,
                 R.array.Audio430393_track_titles, R.array.Audio430393_track_descriptions, R.array.Audio430393_track_types)
                 .putExtra(EXTRA + "FILENAME", "Audio430393.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -107,6 +121,30 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.readHeader(app, "Audio430393.json");
         assertTrue(loader.readPlaylist(app).isSamePlaylist(expanded));
+        assertSame(expanded, service.getPlaylist());
+        service.onDestroy();
+    }
+
+    @Test
+    public void aListExpandedWhileItPlaysGoesOnInTheService() {
+        String harbour = StubServer.BASE + "/audio/harbour.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(harbour), new MediaInfo(60000, 0));
+        Playlist current = new Playlist.PlaylistBuilder("Audio430228", "Section")
+                .addTracks(new String[] { harbour }, new String[] { "Harbour" }, new String[] { "" }, new String[] { "file" }).build();
+        AudioService service = serviceWith(current);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.solvivel.babbalrai.extra.TRACK_INDEX", 0), 0, 1);
+        Audio430228_PlaylistManager.setCurrentPlaylist(current);
+        Robolectric.buildIntentService(Audio430228_PlaylistManager.class, expand(Audio430228_PlaylistManager.getActionPrefix(),
+                R.array.Audio430228_track_files, R.array.Audio430228_track_titles, R.array.Audio430228_track_descriptions,
+                R.array.Audio430228_track_types)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(Audio430228_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().currentIndex());
+        assertTrue(service.isPlaying());
+        service.onDestroy();
     }
 
     @Test
