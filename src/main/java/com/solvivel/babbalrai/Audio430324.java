@@ -674,15 +674,11 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtone(int trackIndex, int type)
 	{
-		AudioItem item = (playlist != null) ? playlist.itemAt(trackIndex) : null;
+		AudioItem item = playlist.itemAt(trackIndex);
 
 		if (!"mounted".equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-		}
-		else if (playlist == null)
-		{
-			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (item == null)
 		{
