@@ -62,16 +62,18 @@ public class AspectRatioImageView extends ImageView {
 
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
-		// Space left for the image after padding, e.g. 300 wide with 10+10 padding gives 280.
-		double widthMax = widthIn - paddingWidth;
-		double heightMax = heightIn - paddingHeight;
+		// Space left for the image after padding, e.g. 300 wide with 10+10 padding gives 280. With
+		// both adjustments, an unspecified size (a scrolling container) sets no bound on its side.
+		boolean both = adjustWidth && adjustHeight;
+		double widthMax = (both && widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthIn - paddingWidth;
+		double heightMax = (both && heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightIn - paddingHeight;
 
 		// Only walks up when an ancestor id is set and at least one ratio differs from 1.0.
 		if ((parentViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
-				// Assumes every parent in the chain is a View; the walk stops at the first
-				// matching id.
+			while (parent instanceof View) {
+				// The walk stops at the first matching id, or at the window's root, which is not
+				// a View.
 				View v = (View)parent;
 				if (v.getId() == parentViewId) {
 					ViewGroup.LayoutParams layout = v.getLayoutParams();

@@ -3021,6 +3021,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -3500,7 +3501,8 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String url = item.url;
-						String folder = playlist.folder;
+						// A dialog restored after a rotation may come before the list is loaded again.
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3827,7 +3829,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

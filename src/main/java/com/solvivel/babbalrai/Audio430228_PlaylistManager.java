@@ -278,6 +278,7 @@ public class Audio430228_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
 
                     } else if (current != null) {
 
@@ -493,6 +494,10 @@ public class Audio430228_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
 
                     }
+
+                } else if (this.loader.hasFailed()) {
+
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 

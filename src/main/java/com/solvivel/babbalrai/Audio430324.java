@@ -1522,6 +1522,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		stopTimeBlink();
 		super.onDestroy();
 	}
 
@@ -1876,7 +1877,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

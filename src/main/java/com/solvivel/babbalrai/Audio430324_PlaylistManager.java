@@ -73,6 +73,8 @@ public class Audio430324_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = this.getResources();
@@ -322,9 +325,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the playlist as it was before expanding,
-                            // not the expanded one.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -516,7 +516,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -543,6 +543,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 

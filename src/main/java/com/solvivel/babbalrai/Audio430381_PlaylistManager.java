@@ -90,6 +90,9 @@ public class Audio430381_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.readHeader(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A non-positive max age accepts the playlist regardless of its age
@@ -316,6 +319,7 @@ public class Audio430381_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             final Resources resources = getResources();
@@ -344,9 +348,8 @@ public class Audio430381_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passed the playlist before expansion, since currentPlaylist is replaced
-                        // only below.
-                        AudioService.onPlaylistExpanded(current);
+                        // Passed the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent newPlaylistIntent = new Intent();

@@ -705,6 +705,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null ;
 		
 		audioService = null ;
+		stopBlinking() ;
 
 		super.onDestroy() ;
 	}
@@ -2474,7 +2475,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                             String    assetName = item.url ;
                             // Asset names are resolved inside the playlist's folder when it has
                             // one.
-                            String    folder = playlist.folder ;
+                            String    folder = ( playlist != null ) ? playlist.folder : null ;
                             if ( folder != null && ! "".equals(folder) )
                                 assetName = folder + "/" + assetName ;
                             task.execute ( getAssets().openFd(assetName) ) ;
@@ -2619,7 +2620,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null ;
 		}
 		
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService ( audioServiceConnection ) ;
 			serviceBound = false ;
 			serviceBinding = false ;

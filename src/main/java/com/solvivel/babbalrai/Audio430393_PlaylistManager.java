@@ -147,6 +147,8 @@ public class Audio430393_PlaylistManager extends IntentService {
 	        		    // currentPlaylist is replaced in onHandleIntent.
 	        		    AudioService.onPlaylistLoaded(loadedPlaylist);
 	    			}
+	    		} else if (loader.hasFailed()) {
+	    			updateStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
             }
     	} catch (FileNotFoundException e) {
@@ -409,6 +411,7 @@ public class Audio430393_PlaylistManager extends IntentService {
 		            	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	// Call broadcast
 		            	broadcastError(null, currentOrInitialPlaylist.id);
+		            	return;
 		            } else if (currentOrInitialPlaylist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {

@@ -189,6 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.putCacheMap(filename, cacheMap);
             intent.putExtra("com.solvivel.babbalrai.extra.FILENAME", filename);
+            // The saver answers with this time, the time the items were taken.
+            intent.putExtra("com.solvivel.babbalrai.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -204,7 +206,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheMap existingAudioCacheMap = AudioCacheService.getCacheMap(filename);
 
         if (existingAudioCacheMap == null) {
+            AudioCacheMap replaced = cacheMap;
             cacheMap = new AudioCacheMap(cacheDeleteCallback);
+            if (startloader && replaced != null) {
+                cacheMap.mergeFrom(replaced);
+            }
             cacheMap.statusListener = statusCallback;
             AudioCacheService.putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -435,8 +441,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.solvivel.babbalrai.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime, so after a cancelled or failed
-                    // save hasChanged stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save hasChanged stays true. It moves to the time the save started, so a
+                    // change made while saving is still to be saved.
+                    lastSaveTime = intent.getLongExtra("com.solvivel.babbalrai.extra.TIMESTAMP", 0);
                     sendSaved(filename);
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
@@ -961,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     downloadIntent.putExtra("com.solvivel.babbalrai.extra.AUTOPLAY_INTENT",
                             autoplayIntent);
                 }
-                downloadIntent.putExtra("com.solvivel.babbalrai.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.solvivel.babbalrai.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // HTML is refused so that an error page is not saved as audio.
                 unacceptable.add("text/html");

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile boolean cancelled;
 
     @Override
@@ -50,6 +50,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it comes here only to end in turn.
+        if ("com.solvivel.babbalrai.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.solvivel.babbalrai.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.solvivel.babbalrai.extra.TIMESTAMP", 0);
 
@@ -148,8 +153,8 @@ public class FileDownloader extends IntentService {
 
         if (null != originalIntent) {
             // Original extras go in first, so the FROM_URI put afterwards replaces any copied
-            // value.
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            // value. A cancel with no extras adds none.
+            cancelledIntent.putExtras(originalIntent);
         }
 
         cancelledIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
@@ -237,7 +242,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements Downloader.DownloadCallback {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {

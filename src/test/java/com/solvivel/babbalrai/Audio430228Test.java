@@ -287,6 +287,15 @@ public class Audio430228Test {
         host.run();
         assertTrue(fetch.isCancelled());
         assertFalse(screen.showingTrackInfo);
+
+        // turned while fetching: Android restores the dialog, which fetches again before the list is loaded back
+        choose(screen, 0, 6);
+        screen = opened.get(0).recreate().get();
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        background.runAll();
+        host.run();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Morning Chime", screen.trackInfoTitle);
     }
 
     @Test

@@ -204,13 +204,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondDownloadOfACachedFileAnswersAlreadyInCache() {
+    public void secondDownloadOfACachedFileAnswersAlreadyInCache() throws Exception {
         AudioCacheService service = downloaded();
         assertTrue(service.queueDownload(url));
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
         assertTrue(shadowOf(service).isForegroundStopped()); // no Downloading notification for it
+
+        // with overwrite, the file is fetched anew
+        File file = new File(service.getFilePath(url));
+        Files.write(file.toPath(), "old".getBytes());
+        assertTrue(service.download(url, true, false, null));
+        runNext(FileDownloader.class);
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -267,7 +274,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedMapComesBackInAFreshService() {
+    public void savedMapComesBackInAFreshService() throws Exception {
         saveFile("audio_cache.dat");
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         AudioCacheService service = reopen("audio_cache.dat");
@@ -277,6 +284,14 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         assertTrue(service.isInCache(url));
         assertEquals(Arrays.asList("ERROR", "SAVED", "LOADED", "LOADED"), actions());
+
+        // a change made while a save runs is still to be saved
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        service.setItemState(url, CacheItem.CacheState.READY);
+        runNext(AudioCacheSaver.class);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        runNext(AudioCacheSaver.class);
     }
 
     @Test
@@ -308,6 +323,19 @@ public class AudioCacheServiceTest {
         service = reopen("a.dat");
         assertTrue(service.isInCache(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+    }
+
+    @Test
+    public void downloadStartedBeforeTheFirstFileIsKeptInIt() {
+        AudioCacheService service = service();
+        service.queueDownload(url);
+        Intent request = shadowOf(app).getNextStartedService();
+        service.switchFile("audio_cache.dat");
+        runNext(AudioCacheLoader.class);
+        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        idle();
+        assertTrue(service.isInCache(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -139,5 +139,12 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions.toString(), actions.contains("CANCELLED"));
         assertTrue(actions.toString(), !actions.contains("DOWNLOADED"));
+
+        // the cancel also reaches the worker's queue, where it ends with no report
+        service.onHandleIntent(cancel);
+        // a cancel with no extras, for whatever runs, is answered too
+        service.onStartCommand(new Intent("com.solvivel.babbalrai.FileDownloader.action.CANCEL"), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions.toString(), !actions.contains("ERROR"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -144,6 +145,22 @@ public class PlaylistManagerTest {
         assertEquals(5, service.getPlaylist().size());
         assertEquals(1, service.getPlaylist().currentIndex());
         assertTrue(service.isPlaying());
+
+        // the fixed sections' managers hand on their expanded list as well
+        Audio430324_PlaylistManager.setCurrentPlaylist(current);
+        Robolectric.buildIntentService(Audio430324_PlaylistManager.class, expand(Audio430324_PlaylistManager.getActionPrefix(),
+                R.array.Audio430324_track_files, R.array.Audio430324_track_titles, R.array.Audio430324_track_descriptions,
+                R.array.Audio430324_track_types)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio430324_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        Audio430381_PlaylistManager.setCurrentPlaylist(current);
+        Robolectric.buildIntentService(Audio430381_PlaylistManager.class, new Intent(Audio430381_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audio430381_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio430381_track_files)
+                .putExtra(Audio430381_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio430381_track_titles)
+                .putExtra(Audio430381_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio430381_track_descriptions)
+                .putExtra(Audio430381_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio430381_track_types)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio430381_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         service.onDestroy();
     }
 
@@ -186,6 +203,27 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", received.get(1).getStringExtra(Audio430381_PlaylistManager.EXTRA_STATUS));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio430381_PlaylistManager.getStatus(app));
         assertNull(Audio430381_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void aFileThatIsNoSavedListIsALoadError() throws Exception {
+        OutputStream out = app.openFileOutput("notalist.json", Context.MODE_PRIVATE);
+        out.write("{\"name\":\"Section\"}".getBytes());
+        out.close();
+        Intent[] loads = { Audio430228_PlaylistManager.createLoadIntent(app, "notalist.json"),
+                Audio430324_PlaylistManager.createLoadIntent(app, "notalist.json"),
+                Audio430381_PlaylistManager.createLoadIntent(app, "notalist.json"),
+                Audio430393_PlaylistManager.createLoadIntent(app, "notalist.json") };
+        List<Class<? extends IntentService>> managers = Arrays.asList(Audio430228_PlaylistManager.class,
+                Audio430324_PlaylistManager.class, Audio430381_PlaylistManager.class, Audio430393_PlaylistManager.class);
+        for (int i = 0; i < loads.length; i++) {
+            listen(loads[i].getAction().replace("action.LOAD", ""));
+            Robolectric.buildIntentService(managers.get(i), loads[i]).create().handleIntent();
+        }
+
+        assertEquals(Collections.nCopies(4, "PLAYLIST_NOT_LOADED"), broadcasts());
+        assertEquals(Collections.nCopies(4, PlaylistStatus.ERROR_LOADING), Arrays.asList(Audio430228_PlaylistManager.getStatus(app),
+                Audio430324_PlaylistManager.readStatus(app), Audio430381_PlaylistManager.getStatus(app), Audio430393_PlaylistManager.readStatus(app)));
     }
 
     @Test

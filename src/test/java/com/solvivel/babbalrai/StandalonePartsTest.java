@@ -54,6 +54,18 @@ public class StandalonePartsTest {
         view.measure(width, height);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // in a vertical scroll the height is unspecified: the width bounds the image
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
+        view.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(75, view.getMeasuredHeight());
+
+        // an ancestor id that the window does not hold: the walk ends at the window's root
+        activity.setContentView(ancestor);
+        ancestor.setId(View.NO_ID);
+        view.measure(width, height);
+        assertEquals(75, view.getMeasuredHeight());
     }
 
     @Test
