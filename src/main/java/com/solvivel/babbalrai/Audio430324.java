@@ -447,7 +447,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 		if (info == null)
 		{
-			handler.post(new Audio430324$19(this));
+			handler.post(new Audio430324_TrackInfoError(this));
 			return;
 		}
 
@@ -1698,7 +1698,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 			{
 				if (hasNewHtml(item.url))
 				{
-					ShoutcastTask task = new ShoutcastTask(new Audio430324$16(this, item));
+					ShoutcastTask task = new ShoutcastTask(new Audio430324_StreamInfoListener(this, item));
 					pendingTask = task;
 					task.execute(new String[] { item.url });
 					return;
@@ -1718,7 +1718,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 					if ((artist == null) && (album == null) && (year == null))
 					{
-						handler.post(new Audio430324$18(Audio430324.this, item));
+						handler.post(new Audio430324_BasicTrackInfo(Audio430324.this, item));
 						return;
 					}
 
@@ -1726,7 +1726,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 					info.artist = artist;
 					info.album = album;
 					info.year = year;
-					new Audio430324$17(Audio430324.this, item).onTrackInfo(info);
+					new Audio430324_TrackInfoCallback(Audio430324.this, item).onTrackInfo(info);
 				}
 			};
 
@@ -1746,7 +1746,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 					e.printStackTrace();
 					pendingTask = null;
 					pendingTrackItem = null;
-					handler.post(new Audio430324$18(this, item));
+					handler.post(new Audio430324_BasicTrackInfo(this, item));
 				}
 
 				return;

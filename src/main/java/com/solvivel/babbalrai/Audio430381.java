@@ -942,7 +942,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 			{
 				if (hasNewHtml(item.url))
 				{
-					ShoutcastTask task = new ShoutcastTask(new Audio430381$16(this, item));
+					ShoutcastTask task = new ShoutcastTask(new Audio430381_StreamInfoListener(this, item));
 					pendingTask = task;
 					task.execute(new String[] { item.url });
 				}
@@ -963,7 +963,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 
 						if ((artist == null) && (album == null) && (year == null))
 						{
-							handler.post(new Audio430381$18(Audio430381.this, item));
+							handler.post(new Audio430381_BasicTrackInfo(Audio430381.this, item));
 							return;
 						}
 
@@ -971,7 +971,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 						info.artist = artist;
 						info.album = album;
 						info.year = year;
-						new Audio430381$17(Audio430381.this, item).onTrackInfo(info);
+						new Audio430381_TrackInfoCallback(Audio430381.this, item).onTrackInfo(info);
 					}
 				};
 
@@ -989,7 +989,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 						e.printStackTrace();
 						pendingTask = null;
 						pendingTrackItem = null;
-						handler.post(new Audio430381$18(this, item));
+						handler.post(new Audio430381_BasicTrackInfo(this, item));
 					}
 				}
 				else
@@ -1165,7 +1165,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 
 		if (info == null)
 		{
-			handler.post(new Audio430381$19(this));
+			handler.post(new Audio430381_TrackInfoError(this));
 			return;
 		}
 

@@ -2430,7 +2430,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
             case    3 : {
                 // Starts the info fetch that matches the item: an HTML fetch for live streams
                 // (skipped if the uri equals lastBadHtml), an asset descriptor for bundled files,
-                // or a page fetch otherwise. A stream ends in showTrackInfo, a file in Audio430393$17.
+                // or a page fetch otherwise. A stream ends in showTrackInfo, a file in Audio430393_TrackInfoCallback.
                 final AudioItem   item = pendingTrackItem ;
 
                 if ( item != null ) {
@@ -2464,7 +2464,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                             info.artist = artist ;
                             info.album = album ;
                             info.year = year ;
-                            new Audio430393$17 ( Audio430393.this, item ).onTrackInfo ( info ) ;
+                            new Audio430393_TrackInfoCallback ( Audio430393.this, item ).onTrackInfo ( info ) ;
                         }
                     } ;
 

@@ -193,19 +193,19 @@ public class Audio430324Test {
     @Test
     public void trackInfoShowsTagsOrStreamStatusAndAFailureToast() throws Exception {
         open();
-        choose(0, "Track info"); // tags: $17
+        choose(0, "Track info"); // tags: Audio430324_TrackInfoCallback
         assertEquals("Morning Chime Babbalrai Ensemble Sounds of the Day 2019", dialogText(R.id.title_text) + " "
                 + dialogText(R.id.artist_text) + " " + dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
-        choose(1, "Track info"); // no tags: $18
+        choose(1, "Track info"); // no tags: Audio430324_BasicTrackInfo
         assertEquals("Market - Voices at the morning market.", dialogText(R.id.title_text) + " " + dialogText(R.id.artist_text)
                 + " " + dialogText(R.id.description_text));
-        choose(2, "Track info"); // status page: $16
+        choose(2, "Track info"); // status page: Audio430324_StreamInfoListener
         assertEquals("Babbalrai Live\n\nBabbalrai Live - Morning Show", dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
                 dialogText(R.id.shoutcast_text));
         StubServer.stop();
         try {
-            choose(2, "Track info"); // unreadable status page: $16, then $19
+            choose(2, "Track info"); // unreadable status page: Audio430324_StreamInfoListener, then Audio430324_TrackInfoError
         } finally {
             StubServer.start();
         }

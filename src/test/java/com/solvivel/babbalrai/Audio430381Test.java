@@ -210,7 +210,7 @@ public class Audio430381Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.cancel();
         screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
-        info = trackInfo(1); // no tags: $18
+        info = trackInfo(1); // no tags: Audio430381_BasicTrackInfo
         assertEquals("Garden  Birds in the garden at dusk.", text(info, R.id.title_text) + " " + screen.trackInfoArtist + " " + text(info, R.id.description_text));
         info.cancel();
         screen.removeDialog(2);

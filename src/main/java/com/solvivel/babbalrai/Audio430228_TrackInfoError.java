@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio430228$19 implements Runnable {
+final class Audio430228_TrackInfoError implements Runnable {
 
     private final Audio430228 audio;
 
-    Audio430228$19(Audio430228 a) {
+    Audio430228_TrackInfoError(Audio430228 audio) {
 
-        this.audio = a;
+        this.audio = audio;
 
     }
 

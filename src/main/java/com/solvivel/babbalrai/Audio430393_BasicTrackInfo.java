@@ -4,12 +4,12 @@ package com.solvivel.babbalrai;
  * Fallback when no track info is available: the dialog opens with only the item's title and
  * description.
  */
-final class Audio430393$18 implements Runnable {
+final class Audio430393_BasicTrackInfo implements Runnable {
     final Audio430393 owner;
     final AudioItem item;
 
-    Audio430393$18(Audio430393 this$0, AudioItem audioItem) {
-        this.owner = this$0;
+    Audio430393_BasicTrackInfo(Audio430393 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -3,14 +3,14 @@ package com.solvivel.babbalrai;
 /**
  * Shows the track info dialog for an item once its track info lookup returns.
  */
-final class Audio430228$17 implements DialogCallback {
+final class Audio430228_TrackInfoCallback implements DialogCallback {
 
     private final Audio430228 audio;
     private final AudioItem item;
 
-    Audio430228$17(Audio430228 as, AudioItem item) {
+    Audio430228_TrackInfoCallback(Audio430228 audio, AudioItem item) {
 
-        this.audio = as;
+        this.audio = audio;
         this.item = item;
 
     }

@@ -3,29 +3,25 @@ package com.solvivel.babbalrai;
 /**
  * Passes ShoutcastTask results for one item back to the Audio430324 screen.
  */
-final class Audio430324$16 implements ShoutcastTask.Listener {
-    final Audio430324 this$0;
-    final AudioItem val$item;
+final class Audio430324_StreamInfoListener implements ShoutcastTask.Listener {
+    final Audio430324 audio;
+    final AudioItem item;
 
-    Audio430324$16(Audio430324 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$item = item;
-        return;
+    Audio430324_StreamInfoListener(Audio430324 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
-        return;
+        audio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the returned HTML; every other failure code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.this$0.lastBadHtml = html;
+            audio.lastBadHtml = html;
         }
-        return;
     }
 }

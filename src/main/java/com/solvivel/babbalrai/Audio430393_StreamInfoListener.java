@@ -1,11 +1,11 @@
 package com.solvivel.babbalrai;
 
-final class Audio430393$16 implements ShoutcastTask.Listener {
+final class Audio430393_StreamInfoListener implements ShoutcastTask.Listener {
     final Audio430393 owner;
     final AudioItem item;
 
-    Audio430393$16(Audio430393 this$0, AudioItem audioItem) {
-        this.owner = this$0;
+    Audio430393_StreamInfoListener(Audio430393 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -3,14 +3,14 @@ package com.solvivel.babbalrai;
 /**
  * Shows the track info dialog for an item with only title and description filled.
  */
-final class Audio430228$18 implements Runnable {
+final class Audio430228_BasicTrackInfo implements Runnable {
 
     private final Audio430228 audio;
     private final AudioItem item;
 
-    Audio430228$18(Audio430228 as, AudioItem item) {
+    Audio430228_BasicTrackInfo(Audio430228 audio, AudioItem item) {
 
-        this.audio = as;
+        this.audio = audio;
         this.item = item;
 
     }

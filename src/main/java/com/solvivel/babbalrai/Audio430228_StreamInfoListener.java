@@ -3,14 +3,14 @@ package com.solvivel.babbalrai;
 /**
  * Callback for a stream info request on one item; shows the info or keeps failure text.
  */
-final class Audio430228$16 implements ShoutcastTask.Listener {
+final class Audio430228_StreamInfoListener implements ShoutcastTask.Listener {
 
     private final Audio430228 audio;
     private final AudioItem item;
 
-    Audio430228$16(Audio430228 as, AudioItem item) {
+    Audio430228_StreamInfoListener(Audio430228 audio, AudioItem item) {
 
-        this.audio = as;
+        this.audio = audio;
         this.item = item;
 
     }

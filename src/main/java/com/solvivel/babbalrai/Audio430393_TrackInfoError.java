@@ -2,11 +2,11 @@ package com.solvivel.babbalrai;
 
 import android.widget.Toast;
 
-final class Audio430393$19 implements Runnable {
+final class Audio430393_TrackInfoError implements Runnable {
     final Audio430393 owner;
 
-    Audio430393$19(Audio430393 this$0) {
-        this.owner = this$0;
+    Audio430393_TrackInfoError(Audio430393 owner) {
+        this.owner = owner;
     }
 
     @Override
