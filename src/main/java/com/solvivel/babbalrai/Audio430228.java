@@ -1027,7 +1027,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 
 		if (preferences != null)
 		{
@@ -1106,7 +1106,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 
 		if (preferences != null)
 		{
@@ -1632,7 +1632,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.solvivel.babbalrai.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1644,7 +1644,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 
 		if (preferences != null)
 		{
@@ -1674,7 +1674,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 
 		if (preferences != null)
 		{
@@ -2657,14 +2657,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 								{
 									// The cache progress is reset to zero whether or not this
 									// playlist is playing; the seek is done only when it is.
-									audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+									audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 								}
 
 								handledByService = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+								audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 								handledByService = true;
 							}
 
@@ -2849,7 +2849,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio430228_track_types, R.array.Audio430228_track_files);
+				needRefresh = playlistExpandable = Playlist.hasFeed(this, R.array.Audio430228_track_types, R.array.Audio430228_track_files);
 			}
 
 			if (Audio430228_PlaylistManager.isExpanding(this))
@@ -2859,7 +2859,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio430228_track_types, R.array.Audio430228_track_files);
+			playlistExpandable = Playlist.hasFeed(this, R.array.Audio430228_track_types, R.array.Audio430228_track_files);
 
 			if (playlistExpandable)
 			{

@@ -521,7 +521,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIndicator(shuffleMode);
-		getPreferences2().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
+		getModePreferences().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
 		showToast(toastMsg);
 	}
 
@@ -546,7 +546,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 		playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
-		getPreferences2().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
+		getModePreferences().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
 		showToast(toastMsg);
 	}
 
@@ -813,19 +813,19 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The modes are kept in the preferences all audio screens share.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.solvivel.babbalrai.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		return Playlist.RepeatMode.valueOf(getModePreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		return Playlist.ShuffleMode.valueOf(getPreferences2().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		return Playlist.ShuffleMode.valueOf(getModePreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 	}
 
 	/**
@@ -1314,7 +1314,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 						handled = true;
 					}
 

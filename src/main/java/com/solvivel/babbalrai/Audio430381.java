@@ -828,7 +828,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 					}
 
 					recyclerView.getAdapter().notifyDataSetChanged();

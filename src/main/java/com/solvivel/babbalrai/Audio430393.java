@@ -72,7 +72,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear ;
 	String trackInfoShoutcast ;
 	String trackInfoDescription ;
-	private boolean progressRunning ;
+	private boolean progressWhenReady ;
 	private boolean refreshNeeded ;
 	AudioItem  pendingTrackItem ;
 	MetadataTask  pendingLoadTask ;
@@ -441,11 +441,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo ( 0 ) ;
                                 
                                 if ( audioCacheService != null )
-                                    audioCacheService.setProgress2 ( playlist.indexOf(trackIndex), 0 ) ;
+                                    audioCacheService.setItemProgress ( playlist.urlAt(trackIndex), 0 ) ;
                                 needListRefresh = true ;
                             }
                             else if ( audioCacheService != null ) {
-                                audioCacheService.setProgress2 ( playlist.indexOf(trackIndex), 0 ) ;
+                                audioCacheService.setItemProgress ( playlist.urlAt(trackIndex), 0 ) ;
                                 needListRefresh = true ;
                             }
                             
@@ -641,20 +641,20 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Both spinner calls go through refreshMenuItem. Without a menu item, progressRunning
+	 * Both spinner calls go through refreshMenuItem. Without a menu item, progressWhenReady
 	 * remembers the request until onCreateOptionsMenu.
 	 */
 	private void stopRefreshSpinner () {		
 		if ( refreshMenuItem != null ) MenuItemCompat.collapseActionView ( refreshMenuItem ) ;
-		progressRunning = false ;
+		progressWhenReady = false ;
 	}
 	
 	private void startRefreshSpinner () {
 		if ( refreshMenuItem != null ) {
 			MenuItemCompat.expandActionView ( refreshMenuItem ) ;
-			progressRunning = false ;
+			progressWhenReady = false ;
 		}
-		else progressRunning = true ;
+		else progressWhenReady = true ;
 	}
 
 	@Override
@@ -690,7 +690,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		outState.putString ( "TrackInfoShoutcast", trackInfoShoutcast ) ;
 		outState.putString ( "TrackInfoDescription", trackInfoDescription ) ;
 
-		outState.putBoolean ( "StartProgressWhenActionReady", progressRunning ) ;
+		outState.putBoolean ( "StartProgressWhenActionReady", progressWhenReady ) ;
 		outState.putBoolean ( "NeedRefreshAction", refreshNeeded ) ;
 		outState.putBoolean ( "PlaylistIsExpandable", playlistExpandable ) ;
 		outState.putString ( "StatusText", statusText ) ;
@@ -1070,7 +1070,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle ( statusText ) ;
 			}
 			
-			progressRunning = savedInstanceState.getBoolean ( "StartProgressWhenActionReady" ) ;
+			progressWhenReady = savedInstanceState.getBoolean ( "StartProgressWhenActionReady" ) ;
 			refreshNeeded = savedInstanceState.getBoolean ( "NeedRefreshAction" ) ;
 			playlistExpandable = savedInstanceState.getBoolean ( "PlaylistIsExpandable" ) ;
 		}
@@ -1089,7 +1089,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		// out, and the spinner resumes if an expansion is running.
 		if ( ! Audio430393_PlaylistManager.isLoadingOrExpanding(this) ) {
 			/* get playlist */
-			playlistExpandable = Playlist.loadFromResources (
+			playlistExpandable = Playlist.hasFeed (
 				this, R.array.Audio430393_track_types, R.array.Audio430393_track_files
 			) ;
 
@@ -1097,7 +1097,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true ;
 				
 				/* reload at once when track info was being shown, else only when older than a day */
-				loadPlaylistIfStale ( ! showingTrackInfo && ! trackInfoRequested ? 86400000L : 0L ) ;
+				loadPlaylist ( ! showingTrackInfo && ! trackInfoRequested ? 86400000L : 0L ) ;
 			}
 			else {
 				Playlist.PlaylistBuilder   builder = new Playlist.PlaylistBuilder ( this ) ;
@@ -1119,7 +1119,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 		else {
 			if ( savedInstanceState == null )
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources ( this, R.array.Audio430393_track_types, R.array.Audio430393_track_files ) ;
+				refreshNeeded = playlistExpandable = Playlist.hasFeed ( this, R.array.Audio430393_track_types, R.array.Audio430393_track_files ) ;
 			if ( Audio430393_PlaylistManager.isExpanding(this) ) {
 				startRefreshSpinner() ;
 			}
@@ -1153,7 +1153,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				return ;
 			}
 			if ( status == PlaylistStatus.SAVED )
-				loadPlaylistIfStale ( 86400000L ) ;
+				loadPlaylist ( 86400000L ) ;
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	 * Asks the manager to load the saved JSON when it is no older than maxAgeMillisecs. With 0 any
 	 * saved copy is too old. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylistIfStale ( long maxAgeMillisecs ) {
+	private void loadPlaylist ( long maxAgeMillisecs ) {
 		Intent   serviceIntent = new Intent (
 			"com.solvivel.babbalrai.Audio430393.PlaylistManager.action.LOAD", null,
 			this, Audio430393_PlaylistManager.class
@@ -1980,11 +1980,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			optionsMenu.removeItem ( R.id.share ) ;
 
 		// refreshMenuItem is kept only when the refresh item is shown. A spinner requested before
-		// the menu existed (progressRunning) is started now.
+		// the menu existed (progressWhenReady) is started now.
 		if ( refreshNeeded ) {
 			refreshMenuItem = optionsMenu.findItem ( R.id.refresh ) ;
 			
-			if ( progressRunning ) {
+			if ( progressWhenReady ) {
 				startRefreshSpinner() ;
 			}
 		}

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * What the screens ask of the audio cache, keyed by track URL.
  */
 public interface AudioCacheManager {
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setItemState(String key, CacheItem.CacheState state);
 

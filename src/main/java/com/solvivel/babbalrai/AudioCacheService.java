@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setItemProgress(String key, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(key, progress);
         }

@@ -87,7 +87,7 @@ public class Playlist {
      * True when the section's arrays hold a feed, so its list has to be expanded (fetched) rather
      * than built at once.
      */
-    public static boolean loadFromResources(Context context, int typesResId, int filesResId) {
+    public static boolean hasFeed(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
@@ -154,7 +154,7 @@ public class Playlist {
     /**
      * The url of track index (the key the download cache knows it by), null outside the list.
      */
-    public String indexOf(int index) {
+    public String urlAt(int index) {
         return isValidIndex(index) ? items.get(index).url : null;
     }
 

@@ -46,10 +46,10 @@ public class PlaylistTest {
 
     @Test
     public void sectionListIsBuiltFromItsArrays() throws Exception {
-        assertTrue(Playlist.loadFromResources(context, R.array.Audio430228_track_types, R.array.Audio430228_track_files));
-        assertTrue(Playlist.loadFromResources(context, R.array.Audio430393_track_types, R.array.Audio430393_track_files));
-        assertFalse(Playlist.loadFromResources(context, R.array.Audio430324_track_types, R.array.Audio430324_track_files));
-        assertFalse(Playlist.loadFromResources(context, R.array.Audio430381_track_types, R.array.Audio430381_track_files));
+        assertTrue(Playlist.hasFeed(context, R.array.Audio430228_track_types, R.array.Audio430228_track_files));
+        assertTrue(Playlist.hasFeed(context, R.array.Audio430393_track_types, R.array.Audio430393_track_files));
+        assertFalse(Playlist.hasFeed(context, R.array.Audio430324_track_types, R.array.Audio430324_track_files));
+        assertFalse(Playlist.hasFeed(context, R.array.Audio430381_track_types, R.array.Audio430381_track_files));
 
         Playlist list = section430324();
         assertEquals(3, list.size());
