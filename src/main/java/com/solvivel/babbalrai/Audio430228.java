@@ -151,9 +151,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 						// In the paused state the current time text blinks; every other state
 						// calls stopBlink() to make it visible again.
-						if (blinkHandler != null)
+						if (blinkTimer != null)
 						{
-							blinkHandler.start();
+							blinkTimer.start();
 						}
 						break;
 
@@ -277,9 +277,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (isPlayingCurrentPlaylist()))
 					{
 						if ((audioService.getState() == AudioService.PlaybackState.Paused)
-								 && (blinkHandler != null))
+								 && (blinkTimer != null))
 						{
-							blinkHandler.start();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -373,7 +373,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				// When caching is not allowed, every pinned or downloaded entry is treated as
 				// having no file. Pinned entries are then unpinned and downloaded entries reset to
 				// NONE.
-				boolean isWifi = CachePolicy.isCacheAllowed();
+				boolean cacheAllowed = CachePolicy.isCacheAllowed();
 				boolean downloadAllowed = CachePolicy.isQueueAllowed();
 
 				if (activity.audioService != null)
@@ -409,7 +409,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry keeps its pin only while its file still exists.
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = (isWifi
+									boolean fileExists = (cacheAllowed
 										&& ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(
 												cacheItem.fileName))).exists()));
@@ -422,7 +422,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = (isWifi
+									boolean fileExists = (cacheAllowed
 										&& ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(
 												cacheItem.fileName))).exists()));
@@ -513,7 +513,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = (isWifi
+									boolean fileExists = (cacheAllowed
 										&& ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(
 												cacheItem.fileName))).exists()));
@@ -526,7 +526,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = (isWifi
+									boolean fileExists = (cacheAllowed
 										&& ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(
 												cacheItem.fileName))).exists()));
@@ -626,8 +626,8 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	 * Both are reset to -1 after every outcome so a stale request is never replayed.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private int permissionTrackIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * A placeholder colour until applyToolbarTheme replaces it with theme colours.
@@ -665,12 +665,12 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheManager cacheItemHolder;
+	private AudioCacheManager audioCacheManager;
 	/**
 	 * Toggles the visibility of the current time on each tick to show the paused state.
 	 * stopBlink() leaves it VISIBLE.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -696,18 +696,18 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int curDuration = audioService.getPosition();
+					int position = audioService.getPosition();
 
 					// -1 means there is no position. The bar is still set to -1, but the text
 					// shows 0:00.
-					if (curDuration != -1)
+					if (position != -1)
 					{
-						seekBar.setProgress(curDuration);
-						setCurrentTimeText(TimeFormatter.format(curDuration));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
-						seekBar.setProgress(curDuration);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 
@@ -811,7 +811,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult() will call setRingtone() if permission is gained
 
 		permissionRequestCode = type;
-		permissionTrackType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
@@ -837,7 +837,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 										// A negative answer or a dismissed dialog clears the
 										// pending request so that a later result cannot act on it.
 										permissionRequestCode = -1;
-										permissionTrackType = -1;
+										permissionTrackIndex = -1;
 										break;
 								}
 							}
@@ -848,7 +848,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								permissionTrackType = -1;
+								permissionTrackIndex = -1;
 							}
 						});
 			}
@@ -880,7 +880,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			permissionTrackIndex = -1;
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button appears only when playing this activity's own playlist. Playback of
 		// another playlist still shows play.
-		boolean switching = ((playing) && (isPlayingCurrentPlaylist()));
+		boolean showPause = ((playing) && (isPlayingCurrentPlaylist()));
 
 		if (playButton == null)
 		{
@@ -1152,7 +1152,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton != null)
 		{
-			playButton.setVisibility((switching) ? View.GONE : View.VISIBLE);
+			playButton.setVisibility((showPause) ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null)
@@ -1162,7 +1162,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility((switching) ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility((showPause) ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int trackIndex)
 	{
 		permissionRequestCode = type;
-		permissionTrackType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1211,7 +1211,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionTrackType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -1222,7 +1222,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionTrackIndex = -1;
 					}
 				});
 	}
@@ -1855,12 +1855,12 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String timeText;
-				int curDuration = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				if (curDuration != -1)
+				if (position != -1)
 				{
-					seekBar.setProgress(curDuration);
-					timeText = TimeFormatter.format(curDuration);
+					seekBar.setProgress(position);
+					timeText = TimeFormatter.format(position);
 				}
 				else
 				{
@@ -1939,9 +1939,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlink()
 	{
-		if ((blinkHandler != null) && (currentTimeView != null))
+		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkHandler.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2022,9 +2022,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkHandler != null)
+						if (blinkTimer != null)
 						{
-							blinkHandler.start();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2100,7 +2100,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			cacheItemHolder = null;
+			audioCacheManager = null;
 		}
 	};
 
@@ -2211,15 +2211,15 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if ((permissionRequestCode != -1) && (permissionTrackType != -1))
+				if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
 				{
-					requestWriteStoragePermission(permissionRequestCode, permissionTrackType);
+					requestWriteStoragePermission(permissionRequestCode, permissionTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 
@@ -2431,11 +2431,11 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.itemAt(itemId);
+							AudioItem clicked = playlist.itemAt(itemId);
 
-							if (item2 != null)
+							if (clicked != null)
 							{
-								String trackDetails = buildNowPlayingText(item2);
+								String trackDetails = buildNowPlayingText(clicked);
 
 								if (trackDetails.length() == 0)
 								{
@@ -3626,21 +3626,21 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3650,7 +3650,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		}
 
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	@Override
@@ -3741,7 +3741,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 		// The player type is read here, but this class passes 0 as the player type in every intent
 		// it builds.
-		streamType = PodcastPreferences.getPlayerType(context);
+		playerType = PodcastPreferences.getPlayerType(context);
 
 		if (!serviceBound)
 		{

@@ -105,7 +105,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						blinkHandler.start();
+						blinkTimer.start();
 						break;
 
 					default:
@@ -314,7 +314,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blinks the current time while paused; stopTimeBlink() leaves it visible.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -334,10 +334,10 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int curDuration = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				seekBar.setProgress(curDuration);
-				setCurrentTimeText((curDuration != -1) ? TimeFormatter.format(curDuration) : "0:00");
+				seekBar.setProgress(position);
+				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -576,10 +576,10 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean switching = ((playing) && (isPlayingCurrentPlaylist()));
+		boolean showPause = ((playing) && (isPlayingCurrentPlaylist()));
 
-		playButton.setVisibility((switching) ? View.GONE : View.VISIBLE);
-		pauseButton.setVisibility((switching) ? View.VISIBLE : View.GONE);
+		playButton.setVisibility((showPause) ? View.GONE : View.VISIBLE);
+		pauseButton.setVisibility((showPause) ? View.VISIBLE : View.GONE);
 	}
 
 	private boolean hasNewHtml(String url)
@@ -889,15 +889,15 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getTitle());
 			}
 
-			int curDuration = audioService.getPosition();
+			int position = audioService.getPosition();
 			int totalDuration = audioService.getDuration();
 
-			if (curDuration != -1)
+			if (position != -1)
 			{
-				seekBar.setProgress(curDuration);
+				seekBar.setProgress(position);
 			}
 
-			setCurrentTimeText((curDuration != -1) ? TimeFormatter.format(curDuration) : "0:00");
+			setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 			setTotalTimeText((totalDuration != -1) ? TimeFormatter.format(totalDuration) : "0:00");
 
 			if (audioService.isPlaying())
@@ -941,7 +941,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	 */
 	void stopTimeBlink()
 	{
-		blinkHandler.stop();
+		blinkTimer.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
@@ -960,7 +960,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 			if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
-				blinkHandler.start();
+				blinkTimer.start();
 			}
 
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -1484,7 +1484,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 		if (isPlayingCurrentPlaylist() && audioService.isPaused())
 		{
-			blinkHandler.start();
+			blinkTimer.start();
 		}
 	}
 

@@ -160,7 +160,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			// When caching is not allowed, every pinned or downloaded entry counts as having no file.
-			boolean isWifi = CachePolicy.isCacheAllowed();
+			boolean cacheAllowed = CachePolicy.isCacheAllowed();
 			boolean downloadAllowed = CachePolicy.isQueueAllowed();
 			boolean isPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist());
 			AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -174,7 +174,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 				if (audioCacheService.isDownloaded(itemUrl))
 				{
 					CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
-					boolean fileExists = isWifi && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+					boolean fileExists = cacheAllowed && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
 						&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
 					if (cacheItem.pinned)
@@ -319,9 +319,9 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				int curDuration = audioService.getPosition();
-				seekBar.setProgress(curDuration);
-				currentTimeView.setText((curDuration != -1) ? TimeFormatter.format(curDuration) : "0:00");
+				int position = audioService.getPosition();
+				seekBar.setProgress(position);
+				currentTimeView.setText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -1384,15 +1384,15 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getTitle());
 			}
 
-			int curDuration = audioService.getPosition();
+			int position = audioService.getPosition();
 			int totalDuration = audioService.getDuration();
 
-			if (curDuration != -1)
+			if (position != -1)
 			{
-				seekBar.setProgress(curDuration);
+				seekBar.setProgress(position);
 			}
 
-			currentTimeView.setText((curDuration != -1) ? TimeFormatter.format(curDuration) : "0:00");
+			currentTimeView.setText((position != -1) ? TimeFormatter.format(position) : "0:00");
 			totalTimeView.setText((totalDuration != -1) ? TimeFormatter.format(totalDuration) : "0:00");
 
 			if (audioService.isPlaying())

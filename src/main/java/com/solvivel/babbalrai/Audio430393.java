@@ -81,7 +81,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	private int  autoPlayTrack = -1 ;
 	private int   pendingPermissionRequest = -1 ,  pendingTrackIndex = -1 ;
 	private Playlist   playlist ;
-	private AudioCacheManager  pendingPlaylistLoader ;
+	private AudioCacheManager  audioCacheManager ;
 	private static boolean enabledByDefault = true ;
 	private static ParentActivityChecker  parentActivityChecker = new ParentActivityChecker() ;	
 	private String   statusText ;
@@ -996,8 +996,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	    	// An inflated id of -1 keeps the stub's own id, music_controls, on the inflated
 	    	// layout. onToolbarSwatchReady then finds it under that id.
 	    	stub.setInflatedId ( -1 ) ;
-	    	View    iv = stub.inflate() ;
-	    	if ( iv == null )  stub.setVisibility ( View.GONE ) ;
+	    	View    controlsView = stub.inflate() ;
+	    	if ( controlsView == null )  stub.setVisibility ( View.GONE ) ;
 	    }
 
 		    if ( playButton == null ) {
@@ -1464,15 +1464,15 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startBlinking () {
-		if ( blinkTask != null ) {
-			blinkTask.start() ;
+		if ( blinkTimer != null ) {
+			blinkTimer.start() ;
 		}
 	}
 
 	void stopBlinking() {		
-		if ( blinkTask != null ) {
+		if ( blinkTimer != null ) {
 			if ( currentTimeView != null) {
-				blinkTask.stop() ;
+				blinkTimer.stop() ;
 				currentTimeView.setVisibility ( View.VISIBLE ) ;
 			}
 		}
@@ -1911,8 +1911,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any uri other than the one last marked as bad HTML. Null is never new.
 	 */
-	private boolean isNewHtml ( String  content ) {
-		return    content != null && ! content.equals ( lastBadHtml ) ;
+	private boolean isNewHtml ( String  url ) {
+		return    url != null && ! url.equals ( lastBadHtml ) ;
 	}
 
 	/**
@@ -1942,7 +1942,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		}
     } ;
 
-	private    BlinkTimer   blinkTask = new BlinkTimer (
+	private    BlinkTimer   blinkTimer = new BlinkTimer (
 		new Runnable () {
 	        public void run () {
 				if ( currentTimeView != null) {
@@ -2006,11 +2006,11 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			shuffleSubMenu = shuffleModeMenuItem.getSubMenu() ;
 			if ( shuffleSubMenu != null ) {
 				Playlist.ShuffleMode    shuffleMode = getShuffleMode() ;
-				MenuItem   shuffleOffMenuItem = shuffleSubMenu.findItem (
+				MenuItem   checkedShuffleItem = shuffleSubMenu.findItem (
 					shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
 				) ;
-				if ( shuffleOffMenuItem != null )
-					shuffleOffMenuItem.setChecked ( true ) ;
+				if ( checkedShuffleItem != null )
+					checkedShuffleItem.setChecked ( true ) ;
 			}
 		}
 
@@ -2749,7 +2749,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false ;
-			pendingPlaylistLoader = null ;
+			audioCacheManager = null ;
 		}
 	} ;
 	
@@ -2866,8 +2866,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			boolean   listModified = false ;
 
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean   keepCache = CachePolicy.isCacheAllowed() ;
-				boolean   downloadQueued = CachePolicy.isQueueAllowed() ;
+				boolean   cacheAllowed = CachePolicy.isCacheAllowed() ;
+				boolean   downloadAllowed = CachePolicy.isQueueAllowed() ;
 
 				if ( activity.audioService != null ) {
 					boolean   isPlayingThisList = activity.playlist.matches ( activity.audioService.getPlaylist() ) ;
@@ -2890,13 +2890,13 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 								// An entry stays marked as cached only while caching is enabled
 								// and its file still exists. If either is false the flag is
 								// cleared.
-								if ( ! ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) ) ) {
+								if ( ! ( cacheAllowed && activity.isCachedFileAvailable ( cacheItem.fileName ) ) ) {
 									activity.audioCacheService.setItemFlag ( url, false ) ;
 									listModified = true ;
 								}
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
+								if ( cacheAllowed && activity.isCachedFileAvailable ( cacheItem.fileName ) )
 									activity.audioCacheService.setItemFlag ( url, true ) ;
 								else
 									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.NONE ) ;
@@ -2906,7 +2906,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState     state = cacheItem.state ;
 							// Queued items are handed to download only when queueing is on, and
 							// never for live streams or for items that cannot be cached.
-							if ( downloadQueued && state == CacheItem.CacheState.QUEUED ) {
+							if ( downloadAllowed && state == CacheItem.CacheState.QUEUED ) {
 								if ( item.isDownloadable() && ! item.source.isLive() )
 									activity.audioCacheService.queueDownload ( item.url ) ;
 							}
@@ -2950,14 +2950,14 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 						if ( activity.audioCacheService.isDownloaded ( url ) ) {
 							CacheItem      cacheItem = activity.audioCacheService.getCacheItem ( url ) ;
 							if ( cacheItem.pinned ) {
-								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
+								if ( cacheAllowed && activity.isCachedFileAvailable ( cacheItem.fileName ) )
 									continue ;
 								activity.audioCacheService.setItemFlag ( url, false ) ;
 							}
 							else {
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue ;
-								if ( keepCache && activity.isCachedFileAvailable ( cacheItem.fileName ) )
+								if ( cacheAllowed && activity.isCachedFileAvailable ( cacheItem.fileName ) )
 									activity.audioCacheService.setItemFlag ( url, true ) ;
 								else
 									activity.audioCacheService.setItemState ( url, CacheItem.CacheState.NONE ) ;
@@ -3090,12 +3090,12 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				;
 			else if ( "com.solvivel.babbalrai.Audio430393.PlaylistManager.broadcast.ERROR".equals ( action ) ) {
 				PlaylistStatus    status ;
-				String    statusText = intent.getStringExtra ( "com.solvivel.babbalrai.PlaylistManager.extra.STATUS" ) ;
+				String    statusName = intent.getStringExtra ( "com.solvivel.babbalrai.PlaylistManager.extra.STATUS" ) ;
 
 				// An ERROR broadcast with no status is ignored. An unknown status string makes
 				// valueOf throw.
-				if ( statusText == null ) return ;
-				status = PlaylistStatus.valueOf ( statusText ) ;
+				if ( statusName == null ) return ;
+				status = PlaylistStatus.valueOf ( statusName ) ;
 
 				switch ( status ) {
 					case ERROR_SAVING :

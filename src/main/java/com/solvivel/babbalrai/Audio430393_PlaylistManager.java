@@ -276,17 +276,17 @@ public class Audio430393_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus newStatus = 
+    	PlaylistStatus status = 
     			readStatus(contextWrapper);
-    	return (newStatus == PlaylistStatus.LOADING || 
-    			newStatus == PlaylistStatus.EXPANDING);
+    	return (status == PlaylistStatus.LOADING || 
+    			status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus newStatus = 
+    	PlaylistStatus status = 
     			readStatus(contextWrapper);
-    	return (newStatus == PlaylistStatus.SAVING || 
-    			newStatus == PlaylistStatus.EXPANDING);
+    	return (status == PlaylistStatus.SAVING || 
+    			status == PlaylistStatus.EXPANDING);
     }
 
     @Override

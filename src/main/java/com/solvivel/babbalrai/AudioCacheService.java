@@ -994,9 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void cancelDownload(String fromUri) {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                CacheItem.CacheState i = cacheMap.getState(fromUri);
-                if (i == CacheItem.CacheState.QUEUED
-                        || i == CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheState state = cacheMap.getState(fromUri);
+                if (state == CacheItem.CacheState.QUEUED
+                        || state == CacheItem.CacheState.DOWNLOADING) {
                     Intent cancelIntent = new Intent(
                             "com.solvivel.babbalrai.FileDownloader.action.CANCEL",
                             null,

@@ -162,32 +162,32 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
-        Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.solvivel.babbalrai.FileDownloader.broadcast.ERROR");
-        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.solvivel.babbalrai.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (null != originalIntent) {
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent.getExtras());
         }
 
-        cancelledIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
-        cancelledIntent.putExtra("com.solvivel.babbalrai.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(cancelledIntent);
+        errorIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.solvivel.babbalrai.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.solvivel.babbalrai.FileDownloader.broadcast.DOWNLOADING");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.solvivel.babbalrai.FileDownloader.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (null != originalIntent) {
-            downloadedIntent.putExtras(originalIntent.getExtras());
+            downloadingIntent.putExtras(originalIntent.getExtras());
         }
 
-        downloadedIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
+        downloadingIntent.putExtra("com.solvivel.babbalrai.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("com.solvivel.babbalrai.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
