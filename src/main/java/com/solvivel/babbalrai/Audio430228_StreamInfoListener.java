@@ -1,7 +1,8 @@
 package com.solvivel.babbalrai;
 
 /**
- * Callback for a stream info request on one item; shows the info or keeps failure text.
+ * Callback for a stream info request on one item; shows the info or remembers the stream
+ * whose status page failed.
  */
 final class Audio430228_StreamInfoListener implements ShoutcastTask.Listener {
 
@@ -26,14 +27,14 @@ final class Audio430228_StreamInfoListener implements ShoutcastTask.Listener {
     }
 
     @Override
-    public void onError(String error, int errorCode) {
+    public void onError(String url, int errorCode) {
 
-        // Only error codes -3 and -1 store the error text; all other codes are ignored.
+        // Only these two codes store the stream URL; all other codes are ignored.
         switch (errorCode) {
 
-            case -3:
-            case -1: {
-                audio.lastBadHtml = error;
+            case ShoutcastTask.ERROR_NOT_STATUS:
+            case ShoutcastTask.ERROR_UNREADABLE: {
+                audio.lastBadHtml = url;
                 break;
             }
 

@@ -1,7 +1,7 @@
 package com.solvivel.babbalrai;
 
 /**
- * Fills the track info fields from a dialog result and reopens dialog 2 with them.
+ * Fills the track info fields from the track's tags and reopens dialog 2 with them.
  */
 final class Audio430324_TrackInfoCallback implements DialogCallback {
     final Audio430324 audio;

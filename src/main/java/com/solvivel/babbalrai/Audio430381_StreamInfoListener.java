@@ -18,10 +18,10 @@ final class Audio430381_StreamInfoListener implements ShoutcastTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned HTML; every other failure code is ignored.
-        if ((code == -3) || (code == -1)) {
-            audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the stream URL; every other failure code is ignored.
+        if ((code == ShoutcastTask.ERROR_NOT_STATUS) || (code == ShoutcastTask.ERROR_UNREADABLE)) {
+            audio.lastBadHtml = url;
         }
     }
 }

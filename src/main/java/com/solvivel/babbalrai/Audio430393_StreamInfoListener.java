@@ -15,14 +15,14 @@ final class Audio430393_StreamInfoListener implements ShoutcastTask.Listener {
     }
 
     /**
-     * Only codes -3 and -1 keep the returned HTML on the owner; every other code is ignored.
+     * Only these two codes keep the stream URL on the owner; every other code is ignored.
      */
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onError(String url, int errCode) {
         switch (errCode) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = html;
+            case ShoutcastTask.ERROR_NOT_STATUS:
+            case ShoutcastTask.ERROR_UNREADABLE:
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;
