@@ -37,14 +37,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray styledAttrs = context.obtainStyledAttributes(
 			attributes, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-		// Attribute 0 is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 sets both.
-		adjustWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((styledAttrs.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor limit; onMeasure skips the ancestor search for it.
-		parentViewId = styledAttrs.getResourceId(2, -1);
+		// adjust is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 sets both.
+		adjustWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		// NO_ID means no ancestor limit; onMeasure skips the ancestor search for it.
+		parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Ratios default to 1.0; when both stay 1.0 the ancestor is never consulted.
-		widthRatio = (double)styledAttrs.getFloat(3, (float)1.0);
-		heightRatio = (double)styledAttrs.getFloat(1, (float)1.0);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// The TypedArray must be recycled once values are copied into the final fields.
 		styledAttrs.recycle();
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightMax = (both && heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightIn - paddingHeight;
 
 		// Only walks up when an ancestor id is set and at least one ratio differs from 1.0.
-		if ((parentViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if ((parentViewId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			while (parent instanceof View) {
 				// The walk stops at the first matching id, or at the window's root, which is not
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 					double drawableHeightD = (double)drawable.getIntrinsicHeight();
 					// Width stays as the parent asked; height follows, e.g. 280 / 100 * 50 = 140
 					// plus vertical padding.
-					double scale = (double)widthMax / drawableWidthD;
+					double scale = widthMax / drawableWidthD;
 					int scaledHeight = (int)((drawableHeightD * scale) + 0.5);
 					super.onMeasure(
 						widthMeasureSpec,
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableHeightD > 0) {
 					double drawableWidthD = (double)drawable.getIntrinsicWidth();
 					// Height stays as the parent asked; width follows the drawable's ratio.
-					double scale = (double)heightMax / drawableHeightD;
+					double scale = heightMax / drawableHeightD;
 					int scaledWidth = (int)((drawableWidthD * scale) + 0.5);
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(paddingWidth + scaledWidth, MeasureSpec.EXACTLY),

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -549,7 +550,6 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			// new Boolean is used here; Boolean.valueOf would return the same value.
@@ -1351,7 +1351,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	{
 		String state = Environment.getExternalStorageState();
 
-		if ("mounted".equals(state))
+		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
 			if (playlist != null)
 			{
@@ -1711,7 +1711,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -2729,7 +2729,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View controlsView = stub.inflate();
 
@@ -2866,7 +2866,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// A max age of 0 forces a fresh load when the track info is being shown; otherwise
 				// a playlist up to a day old is accepted.
-				loadPlaylist((showingTrackInfo || (autoShowTrackInfo)) ? 0 : 86400000);
+				loadPlaylist((showingTrackInfo || (autoShowTrackInfo)) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -3205,8 +3205,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 				if (textView != null)
 				{
-					String artist = trackInfoArtist;
-					textView.setText(artist);
+					textView.setText(trackInfoArtist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3246,8 +3245,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 				if (textView != null)
 				{
-					String album = trackInfoAlbum;
-					textView.setText(album);
+					textView.setText(trackInfoAlbum);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3287,8 +3285,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 				if (textView != null)
 				{
-					String year = trackInfoYear;
-					textView.setText(year);
+					textView.setText(trackInfoYear);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3328,8 +3325,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 				if (textView != null)
 				{
-					String shoutcast = trackInfoShoutcast;
-					textView.setText(shoutcast);
+					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -3369,8 +3365,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 
 				if (textView != null)
 				{
-					String description = trackInfoDescription;
-					textView.setText(description);
+					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
 
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3672,7 +3667,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3737,11 +3732,9 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		Context context = this;
-
 		// The player type is read here, but this class passes 0 as the player type in every intent
 		// it builds.
-		playerType = PodcastPreferences.getPlayerType(context);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound)
 		{

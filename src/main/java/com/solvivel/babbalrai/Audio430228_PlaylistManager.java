@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audio430228_PlaylistManager extends IntentService {
                     "com.solvivel.babbalrai.PlaylistManager.extra.FILENAME");
                 final long maxAgeInMillisecs = intent.getLongExtra(
                     "com.solvivel.babbalrai.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
                 // Null or empty file name fails at once without touching the loader.
                 if ((fileName == null) || "".equals(fileName)) {

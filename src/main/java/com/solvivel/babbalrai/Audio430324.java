@@ -676,7 +676,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	{
 		AudioItem item = playlist.itemAt(trackIndex);
 
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
@@ -835,7 +835,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 	{
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-		getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", (listIndex == -1) ? 0 : listIndex).commit();
+		getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex).commit();
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -1358,7 +1358,7 @@ public class Audio430324 extends AndromoActivity implements View.OnClickListener
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
-		stub.setInflatedId(-1);
+		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
 
 		playButton = (ImageButton) findViewById(R.id.play);

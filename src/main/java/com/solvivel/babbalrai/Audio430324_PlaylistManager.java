@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio430324_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.solvivel.babbalrai.Audio430324.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.solvivel.babbalrai.Audio430324.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -122,7 +123,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcaster.sendBroadcast(savedIntent);
                 } catch (IOException e) {
@@ -141,7 +142,7 @@ public class Audio430324_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.solvivel.babbalrai.Audio430324.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.solvivel.babbalrai.Audio430324.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -155,7 +156,7 @@ public class Audio430324_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             errorIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILENAME", fileName);
@@ -233,8 +234,8 @@ public class Audio430324_PlaylistManager extends IntentService {
             if ("com.solvivel.babbalrai.Audio430324.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.solvivel.babbalrai.PlaylistManager.extra.FILENAME");
-                // With no age extra, a saved playlist is accepted for up to one day (86400000 ms).
-                long maxAgeMillis = intent.getLongExtra("com.solvivel.babbalrai.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // With no age extra, a saved playlist is accepted for up to one day.
+                long maxAgeMillis = intent.getLongExtra("com.solvivel.babbalrai.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // A cancel that arrives during the load wins even if a playlist was read, and
@@ -247,7 +248,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static current playlist is replaced before the broadcast
                                 // goes out, so receivers that call getCurrentPlaylist get the new
                                 // one.
@@ -259,7 +260,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra tells receivers why nothing was loaded, for example
                             // NOT_FOUND or STALE.
                             notLoadedIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.STATUS", this.status.name());
@@ -329,7 +330,7 @@ public class Audio430324_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.solvivel.babbalrai.Audio430324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio430324_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 this.broadcaster.sendBroadcast(expandedIntent);

@@ -502,7 +502,7 @@ public class Audio430381 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", (listIndex == -1) ? 0 : listIndex).commit();
+		getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex).commit();
 	}
 
 	@Override

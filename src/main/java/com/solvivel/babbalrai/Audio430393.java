@@ -14,8 +14,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -489,17 +490,12 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	static private String getEventAction () {
-    	String    lowCaseType = "Audio".toLowerCase() ;
-    	return    lowCaseType + "_event" ;
+    	return    "Audio".toLowerCase() + "_event" ;
 	}
 	
 	@Override
 	protected boolean isParentReachable () {
-		boolean    parentActivityIsReachable ;
-
-		parentActivityIsReachable = parentActivityChecker.check ( this, "material" ) ;
-		
-		return    parentActivityIsReachable ;
+		return    parentActivityChecker.check ( this, "material" ) ;
 	}
 	
 	@Override
@@ -884,8 +880,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     public String[] getParentClassNamesArray () {
-    	Resources  res = getResources () ;
-    	return    res.getStringArray ( R.array.activity_000_classes ) ;
+    	return    getResources().getStringArray ( R.array.activity_000_classes ) ;
     }
 
 	@Override
@@ -993,9 +988,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		ViewStub   stub = (ViewStub)findViewById ( R.id.music_controls ) ;
 	    if ( stub != null ) {
 	    	stub.setLayoutResource ( R.layout.music_controls ) ;
-	    	// An inflated id of -1 keeps the stub's own id, music_controls, on the inflated
-	    	// layout. onToolbarSwatchReady then finds it under that id.
-	    	stub.setInflatedId ( -1 ) ;
+	    	// With no inflated id the layout keeps its own root id, music_controls, which
+	    	// onToolbarSwatchReady finds it under.
+	    	stub.setInflatedId ( View.NO_ID ) ;
 	    	View    controlsView = stub.inflate() ;
 	    	if ( controlsView == null )  stub.setVisibility ( View.GONE ) ;
 	    }
@@ -1097,7 +1092,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true ;
 				
 				/* reload at once when track info was being shown, else only when older than a day */
-				loadPlaylist ( ! showingTrackInfo && ! trackInfoRequested ? 86400000L : 0L ) ;
+				loadPlaylist ( ! showingTrackInfo && ! trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L ) ;
 			}
 			else {
 				Playlist.PlaylistBuilder   builder = new Playlist.PlaylistBuilder ( this ) ;
@@ -1125,8 +1120,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-		setVolumeControlStream ( 3 ) ;
+		// The volume keys control music volume.
+		setVolumeControlStream ( AudioManager.STREAM_MUSIC ) ;
 
 		/* Init ads */
         AdBanner.load ( this, (LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
@@ -1153,7 +1148,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				return ;
 			}
 			if ( status == PlaylistStatus.SAVED )
-				loadPlaylist ( 86400000L ) ;
+				loadPlaylist ( DateUtils.DAY_IN_MILLIS ) ;
 		}
 	}
 
@@ -1178,7 +1173,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			if ( adapter != null ) adapter.setPlaylist ( playlist ) ;
 		}
 		
-		SharedPreferences    prefs = getPreferences ( 0 ) ;
+		SharedPreferences    prefs = getPreferences ( Context.MODE_PRIVATE ) ;
 		if ( prefs != null ) {
 			int    listIndex = prefs.getInt ( "listIndex", 0 ) ;
 			if ( layoutManager != null ) layoutManager.scrollToPosition ( listIndex ) ;
@@ -1207,11 +1202,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs () {
-		SharedPreferences    prefs = getSharedPreferences (
-			"com.solvivel.babbalrai.AudioActivity", 0
-		) ;
-		
-		return    prefs ;
+		return    getSharedPreferences ( "com.solvivel.babbalrai.AudioActivity", Context.MODE_PRIVATE ) ;
 	}
 	
 	/**
@@ -1283,9 +1274,9 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		if ( layoutManager == null ) return ;
 
 		position = layoutManager.findFirstCompletelyVisibleItemPosition() ;
-		if ( position == -1 ) position = 0 ;
+		if ( position == RecyclerView.NO_POSITION ) position = 0 ;
 
-		SharedPreferences    prefs = getPreferences ( 0 ) ;
+		SharedPreferences    prefs = getPreferences ( Context.MODE_PRIVATE ) ;
 		if ( prefs != null ) {
 			SharedPreferences.Editor    editor = prefs.edit() ;
 			if ( editor != null ) {
@@ -1344,7 +1335,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				seekBar.setEnabled ( true ) ;
 				if ( audioService.hasTrack() ) {
-					// The seek bar works in the same units as getDuration and getCurrentPosition.
+					// The seek bar works in the same units as getDuration and getPosition.
 					// Both 0:00 labels come from the -1 checks.
 					int   maxTicks = audioService.getDuration() ;
 					seekBar.setMax ( maxTicks ) ;
@@ -1389,8 +1380,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 							// The time label moves even when it is not.
 							if ( fromUser && audioService != null ) {
 								if ( isPlayingThisPlaylist() ) audioService.seekTo(progress) ;
-								String    posLabel = TimeFormatter.format ( progress ) ;
-								setCurrentTimeText ( posLabel ) ;
+								setCurrentTimeText ( TimeFormatter.format ( progress ) ) ;
 							}
 						}
 
@@ -2132,8 +2122,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 				break ;
 
 			case R.id.goto_current_track:
-				String    message = getString ( R.string.no_current_track ) ;
-				Toast.makeText ( this, message, Toast.LENGTH_LONG ).show() ;
+				Toast.makeText ( this, getString ( R.string.no_current_track ), Toast.LENGTH_LONG ).show() ;
 				processed = true ;
 				break ;
 
@@ -2815,7 +2804,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 			else if ( "com.solvivel.babbalrai.broadcast.POSITION_CHANGED".equals ( action ) ) {
 				if ( seekBar != null ) {
-					int   position = intent.getIntExtra ( "com.solvivel.babbalrai.extra.SEEK_POSITION", (int)0 ) ;
+					int   position = intent.getIntExtra ( "com.solvivel.babbalrai.extra.SEEK_POSITION", 0 ) ;
 
 					seekBar.setProgress ( position ) ;
 					setCurrentTimeText ( TimeFormatter.format ( position ) ) ;

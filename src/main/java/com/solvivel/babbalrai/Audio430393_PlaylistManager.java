@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -326,11 +327,11 @@ public class Audio430393_PlaylistManager extends IntentService {
         		updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
                 		EXTRA_FILENAME);
-                // The one-day default (1000 * 60 * 60 * 24 = 86400000 ms) applies only when the
+                // The one-day default applies only when the
                 // intent has no age extra; intents from createLoadIntent always carry 0.
                 final long maxAgeMillisecs = intent.getLongExtra(
                 		EXTRA_MAX_AGE_MILLISECS,
-                		1000 * 60 * 60 * 24);
+                		DateUtils.DAY_IN_MILLIS);
                 // The status is set to LOADING before validation so that an empty filename moves
                 // it straight to ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {

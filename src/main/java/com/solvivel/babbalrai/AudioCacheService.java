@@ -152,7 +152,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return;
         }
 
-        long now = System.currentTimeMillis();
         startSaving(currentFileName, cacheMap);
     }
 
@@ -1234,7 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.getStringExtra("com.solvivel.babbalrai.extra.FROM_URI"),
                     intent.getBooleanExtra("com.solvivel.babbalrai.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.solvivel.babbalrai.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.solvivel.babbalrai.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.solvivel.babbalrai.extra.AUTOPLAY_INTENT"));
             return START_NOT_STICKY;
         }
 

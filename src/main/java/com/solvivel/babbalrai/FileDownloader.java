@@ -124,8 +124,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPathActual = file.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathActual, originalIntent);
+            broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
 
             // The listener gets its own copy of the intent for its progress broadcasts.
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));

@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService
 		{
 			InputStream in = open(item, folder);
 
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// Since Android 10 the media store places the file in the folder and hands out a
 				// stream to write it.
