@@ -440,8 +440,8 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 
-								// This reads the state captured before the setItemState calls
-								// above, not the state just written.
+								// The item is the map's own, so this is the state the calls above
+								// just wrote.
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
@@ -603,9 +603,8 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	MetadataTask pendingTask;
 	/**
-	 * Holds the URL whose status page last failed to parse. It is volatile because it is written
-	 * from the task callback and read on the UI thread. It survives restarts through the saved
-	 * state.
+	 * Holds the URL whose status page last failed to parse. It is written from the task callback
+	 * on the main thread. It survives restarts through the saved state.
 	 */
 	volatile String lastBadHtml;
 
@@ -1622,8 +1621,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// This return leaves autoPlayPending set when neither auto-play source is
-					// active.
+					// Neither auto-play source is active, so there is nothing to clear.
 					return;
 				}
 

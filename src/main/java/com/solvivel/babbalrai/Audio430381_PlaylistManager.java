@@ -97,7 +97,7 @@ public class Audio430381_PlaylistManager extends IntentService {
                 }
                 // A non-positive max age accepts the playlist regardless of its age
                 long age = now - this.loader.timestamp;
-                // A negative age, meaning a status time ahead of now, is treated as stale. With a
+                // A negative age, meaning a save time ahead of now, is treated as stale. With a
                 // max age of 86400000 ms, a file saved 90000000 ms ago is stale.
                 if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
                     result = this.loader.readPlaylist(this);
@@ -398,8 +398,7 @@ public class Audio430381_PlaylistManager extends IntentService {
                 if (this.expander != null) {
                     this.expander.cancel();
                 }
-                // Stops the service once any current request ends, which also drops requests still
-                // queued.
+                // Stops the service, which also drops requests still queued.
                 stopSelf();
             }
         }

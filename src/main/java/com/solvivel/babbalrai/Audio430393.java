@@ -221,7 +221,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Context menu items carry the track index as their item id and the action as their group id.
-	 * Groups 1-4 and 6 come from onCreateTrackContextMenu. Groups 11-19 are handled only when such
+	 * Groups 1-4 and 6 come from onCreateTrackMenu. Groups 11-19 are handled only when such
 	 * items are added elsewhere.
 	 */
 	@Override
@@ -569,7 +569,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Refuses to run without mounted external storage, for live streams, or for a ringtone on a
-	 * device with no phone. Each case shows a toast naming the sound type.
+	 * device with no phone. Each case shows a toast.
 	 */
 	private void startSetRingtoneService ( int trackIndex, int type ) {
 		String    externalStorageState = Environment.getExternalStorageState() ;
@@ -1486,8 +1486,8 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist   playlistOnService = audioService.getPlaylist() ;
 			if ( playlistOnService != null ) {
-				// beginSync is called before the playlists are compared. Its effect on the
-				// comparison is not visible here.
+				// Playlist.prepare is called before the playlists are compared; it changes
+				// nothing in the comparison.
 				Playlist.prepare() ;
 				if ( ! playlistOnService.isSamePlaylist ( playlist ) ) {
 					// If the service is playing some other playlist, the method returns here. In

@@ -241,8 +241,7 @@ public class Audio430393_PlaylistManager extends IntentService {
         	if (edit != null) {
         		edit.putString(PREF_KEY_STATUS, status.name());
         		// commit writes synchronously, so a readStatus called right after this sees the
-        		// new value; this is acceptable because updateStatus runs on the worker thread
-        		// except in onDestroy paths.
+        		// new value; this is acceptable because updateStatus runs on the worker thread.
         		edit.commit();
         	}
         }

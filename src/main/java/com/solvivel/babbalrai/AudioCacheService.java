@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void sendDownloading(String fromUri, String toPath) {
-        // Broadcast file downloading and progress:
+        // Broadcast file downloading:
         Intent broadcast = new Intent();
         broadcast.setAction("com.solvivel.babbalrai.AudioCache.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
