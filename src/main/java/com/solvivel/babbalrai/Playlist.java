@@ -492,16 +492,16 @@ public class Playlist {
             this.fileName = fileName;
             JsonReader reader = new JsonReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"));
             try {
-                finish(LoaderState.READING);
+                updateState(LoaderState.READING);
                 reader.beginObject();
                 if ("timestamp".equals(reader.nextName())) {
                     timestamp = reader.nextLong();
-                    finish(LoaderState.DONE);
+                    updateState(LoaderState.DONE);
                 } else {
-                    finish(LoaderState.FAILED);
+                    updateState(LoaderState.FAILED);
                 }
             } catch (IllegalStateException e) {
-                finish(LoaderState.FAILED);
+                updateState(LoaderState.FAILED);
             } finally {
                 reader.close();
             }
@@ -513,7 +513,7 @@ public class Playlist {
         public Playlist readPlaylist(Context context) throws IOException {
             JsonReader reader = new JsonReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"));
             try {
-                finish(LoaderState.READING);
+                updateState(LoaderState.READING);
                 Playlist result = null;
                 reader.beginObject();
                 while (reader.hasNext() && !isCancelled()) {
@@ -523,7 +523,7 @@ public class Playlist {
                         reader.skipValue();
                     }
                 }
-                finish(LoaderState.DONE);
+                updateState(LoaderState.DONE);
                 return isCancelled() ? null : result;
             } finally {
                 reader.close();
@@ -575,10 +575,10 @@ public class Playlist {
             } finally {
                 writer.close();
             }
-            finish(LoaderState.DONE);
+            updateState(LoaderState.DONE);
         }
 
-        private void finish(LoaderState newState) {
+        private void updateState(LoaderState newState) {
             if (state != LoaderState.CANCELLED) {
                 state = newState;
             }

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// Each job runs through another manager, so each manager's own code is run once.
+// Each case runs through another manager, so each manager's own code is run once.
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.solvivel.babbalrai.PlaylistManager.extra.";
