@@ -39,7 +39,6 @@ public class Audio430324_PlaylistManager extends IntentService {
         this.expander = null;
         this.cancelled = false;
         this.status = PlaylistStatus.UNKNOWN;
-        return;
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
@@ -105,7 +104,6 @@ public class Audio430324_PlaylistManager extends IntentService {
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audio430324_PlaylistManager.currentPlaylist = playlist;
-        return;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -133,7 +131,6 @@ public class Audio430324_PlaylistManager extends IntentService {
                 }
             }
         }
-        return;
     }
 
     /**
@@ -150,7 +147,6 @@ public class Audio430324_PlaylistManager extends IntentService {
                 editor.commit();
             }
         }
-        return;
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -165,7 +161,6 @@ public class Audio430324_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.solvivel.babbalrai.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(errorIntent);
-        return;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,7 +206,6 @@ public class Audio430324_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -224,7 +218,6 @@ public class Audio430324_PlaylistManager extends IntentService {
             this.expander.cancel();
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -356,7 +349,6 @@ public class Audio430324_PlaylistManager extends IntentService {
                 // cancelling is handled in onStartCommand
             }
         }
-        return;
     }
 
     @Override
