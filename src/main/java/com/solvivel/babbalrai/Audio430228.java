@@ -3172,7 +3172,7 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 		if ((showingTrackInfo) && (trackInfoView != null))
 		{
 			TextView textView;
-			View row;
+			View heading;
 
 			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -3185,20 +3185,20 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				textView.setText(title);
 			}
 
-			row = trackInfoView.findViewById(R.id.artist_heading);
-			View row2 = trackInfoView.findViewById(R.id.artist_line);
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.VISIBLE);
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.VISIBLE);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null)
@@ -3209,14 +3209,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.GONE);
+					heading.setVisibility(View.GONE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.GONE);
+					line.setVisibility(View.GONE);
 				}
 
 				if (textView != null)
@@ -3225,20 +3225,20 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			row = trackInfoView.findViewById(R.id.album_heading);
-			row2 = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.VISIBLE);
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.VISIBLE);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null)
@@ -3249,14 +3249,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.GONE);
+					heading.setVisibility(View.GONE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.GONE);
+					line.setVisibility(View.GONE);
 				}
 
 				if (textView != null)
@@ -3265,20 +3265,20 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			row = trackInfoView.findViewById(R.id.year_heading);
-			row2 = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.VISIBLE);
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.VISIBLE);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null)
@@ -3289,14 +3289,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.GONE);
+					heading.setVisibility(View.GONE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.GONE);
+					line.setVisibility(View.GONE);
 				}
 
 				if (textView != null)
@@ -3305,20 +3305,20 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			row = trackInfoView.findViewById(R.id.shoutcast_heading);
-			row2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.VISIBLE);
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.VISIBLE);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null)
@@ -3329,14 +3329,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.GONE);
+					heading.setVisibility(View.GONE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.GONE);
+					line.setVisibility(View.GONE);
 				}
 
 				if (textView != null)
@@ -3345,20 +3345,20 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			row = trackInfoView.findViewById(R.id.description_heading);
-			row2 = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.VISIBLE);
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.VISIBLE);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null)
@@ -3385,14 +3385,14 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (row != null)
+				if (heading != null)
 				{
-					row.setVisibility(View.GONE);
+					heading.setVisibility(View.GONE);
 				}
 
-				if (row2 != null)
+				if (line != null)
 				{
-					row2.setVisibility(View.GONE);
+					line.setVisibility(View.GONE);
 				}
 
 				if (textView != null)
