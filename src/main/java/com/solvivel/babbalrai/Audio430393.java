@@ -2736,7 +2736,7 @@ public class Audio430393 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false ;
 			audioCacheManager = null ;
 		}
