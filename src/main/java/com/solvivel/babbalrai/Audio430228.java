@@ -548,9 +548,6 @@ public class Audio430228 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 
 			// new Boolean is used here; Boolean.valueOf would return the same value.
 			return new Boolean(updated);
